@@ -1,0 +1,41 @@
+package com.dropbox.sync.android;
+
+import java.io.File;
+
+/**
+ * Internal file utilities for use in the Sync lib.
+ */
+class CoreFileUtil {
+
+    /**
+     * Makes sure a cache directory exists, creating it and its parents if missing.
+     *
+     * @throws RuntimeException if it cannot be created or a non-directory is in its place.
+     */
+    static void prepCacheDirectory(File dir) {
+        // mkdirs fails if another thread created it meanwhile, so the result is checked by
+        // isDirectory instead.
+        if (!dir.isDirectory() && !dir.mkdirs() && !dir.isDirectory()) {
+            throw new RuntimeException(dir.exists()
+                    ? "Cache directory path is not a directory: '" + dir + "'."
+                    : "Failed to create cache directory '" + dir + "'.");
+        }
+    }
+
+    /**
+     * Deletes a file, or a directory with everything in it. A missing file is not an error; a
+     * file that cannot be deleted is left in place.
+     */
+    static void recursiveDelete(File f) {
+        // A symbolic link to a directory is deleted itself, never followed.
+        if (f.isDirectory() && !java.nio.file.Files.isSymbolicLink(f.toPath())) {
+            File[] children = f.listFiles();
+            if (null != children) {
+                for (File child : children) {
+                    recursiveDelete(child);
+                }
+            }
+        }
+        f.delete();
+    }
+}

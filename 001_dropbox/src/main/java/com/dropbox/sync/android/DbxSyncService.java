@@ -1,0 +1,96 @@
+package com.dropbox.sync.android;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.IBinder;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+
+/**
+ * A service that keeps the app's process running while the Sync API has work to do, and passes
+ * network changes to the core while it runs. Apps declare it in their manifest; the library
+ * starts and stops it through {@link ActivityTracker}s.
+ */
+public class DbxSyncService extends Service {
+    private static final String TAG = DbxSyncService.class.getName();
+
+    /**
+     * How many trackers are not IDLE, per application context (an app has one; keying by it keeps
+     * apps that a test harness replaces apart). The service is started when a count becomes 1
+     * and stopped when it drops back to 0. Guarded by the class lock of ActivityTracker.
+     */
+    private static final Map<Context, Integer> sActiveTrackers = new WeakHashMap<Context, Integer>();
+
+    private final BroadcastReceiver mConnectivityReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            CoreNetworkStatus.getInstance().updateNetworkStatus(context);
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        CoreLogger.getGlobal().d(TAG, "Sync service started.");
+        registerReceiver(mConnectivityReceiver,
+                new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // A service restarted after its process died would have no tracker to stop it.
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(mConnectivityReceiver);
+        CoreLogger.getGlobal().d(TAG, "Sync service stopped.");
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    /**
+     * Reports how busy one part of the library is. The service runs while any tracker of the
+     * app is not IDLE. A new tracker is IDLE.
+     */
+    static class ActivityTracker {
+        enum State { FOREGROUND, BACKGROUND, IDLE }
+
+        private final Context mContext;
+        private State mState = State.IDLE;
+
+        ActivityTracker(Context context) {
+            Context appContext = context.getApplicationContext();
+            mContext = null != appContext ? appContext : context;
+        }
+
+        void setState(State state) {
+            synchronized (ActivityTracker.class) {
+                boolean wasActive = State.IDLE != mState;
+                boolean isActive = State.IDLE != state;
+                mState = state;
+                if (wasActive == isActive) return;
+
+                Integer count = sActiveTrackers.get(mContext);
+                int newCount = (null == count ? 0 : count) + (isActive ? 1 : -1);
+                sActiveTrackers.put(mContext, newCount);
+                Intent intent = new Intent(mContext, DbxSyncService.class);
+                if (isActive && 1 == newCount) {
+                    mContext.startService(intent);
+                } else if (!isActive && 0 == newCount) {
+                    mContext.stopService(intent);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,99 @@
+package com.dropbox.sync.android;
+
+/**
+ * An OAuth token: the app's (app key and secret) or a user's (access token and secret). Both
+ * parts hold only visible ASCII characters other than '|', which {@link #serialize} uses to join
+ * them.
+ */
+class DbxToken {
+
+    private static final char SEPARATOR = '|';
+
+    public final String key;
+    public final String secret;
+
+    /**
+     * @throws IllegalArgumentException if either part is empty or holds a character a token
+     *         cannot hold.
+     */
+    DbxToken(String key, String secret) {
+        checkTokenArg(key, "key");
+        checkTokenArg(secret, "secret");
+        this.key = key;
+        this.secret = secret;
+    }
+
+    /**
+     * The form {@link #parse} reads back: key and secret joined by '|'.
+     */
+    String serialize() {
+        return key + SEPARATOR + secret;
+    }
+
+    static DbxToken parse(String s) throws FormatException {
+        int sep = s.indexOf(SEPARATOR);
+        if (sep < 0) {
+            throw new FormatException("missing '" + SEPARATOR + "'");
+        }
+        String key = s.substring(0, sep);
+        String secret = s.substring(sep + 1);
+        if (!isTokenString(key) || !isTokenString(secret)) {
+            throw new FormatException("bad key or secret");
+        }
+        return new DbxToken(key, secret);
+    }
+
+    /**
+     * Refuses an empty value or one with a character a token cannot hold.
+     *
+     * @throws IllegalArgumentException naming {@code argName}.
+     * @throws NullPointerException if {@code value} is {@code null}.
+     */
+    static void checkTokenArg(String value, String argName) {
+        if (value.isEmpty()) {
+            throw new IllegalArgumentException("'" + argName + "' shouldn't be empty");
+        }
+        if (!isTokenString(value)) {
+            throw new IllegalArgumentException("'" + argName + "' contains an invalid character");
+        }
+    }
+
+    private static boolean isTokenString(String s) {
+        if (s.isEmpty()) return false;
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c < '!' || c > '~' || c == SEPARATOR) return false;
+        }
+        return true;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof DbxToken)) return false;
+        DbxToken other = (DbxToken) o;
+        return key.equals(other.key) && secret.equals(other.secret);
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * key.hashCode() + secret.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        // The secret is left out, so that tokens can be logged.
+        return "{key=" + CoreStringUtil.jq(key) + "}";
+    }
+
+    /**
+     * A serialized token that {@link #parse} cannot read.
+     */
+    static class FormatException extends Exception {
+        private static final long serialVersionUID = 1;
+
+        FormatException(String message) {
+            super(message);
+        }
+    }
+}
