@@ -833,7 +833,7 @@ public class DbxFile {
         }
 
         @Override
-        protected void finalize() throws IOException {
+        protected void finalize() throws Throwable {
             super.finalize();
             if (mOpen) {
                 throw new RuntimeException("Read stream was finalized without being closed");
@@ -871,7 +871,7 @@ public class DbxFile {
         }
 
         @Override
-        protected void finalize() throws IOException {
+        protected void finalize() throws Throwable {
             super.finalize();
             if (mOpen) {
                 throw new RuntimeException("Write stream was finalized without being closed");

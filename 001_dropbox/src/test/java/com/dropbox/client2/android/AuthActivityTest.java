@@ -1,0 +1,100 @@
+package com.dropbox.client2.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.ApiServer;
+import stubs.server.Browser;
+
+@RunWith(RobolectricTestRunner.class)
+public class AuthActivityTest {
+
+    private static ActivityController<AuthActivity> start(String apiType) {
+        Context context = RuntimeEnvironment.getApplication();
+        return Robolectric.buildActivity(AuthActivity.class,
+                AuthActivity.makeIntent(context, "testappkey1", "testappsecret1", "www.dropbox.com", apiType))
+                .setup();
+    }
+
+    @Test
+    public void signInThroughTheBrowserGivesTokenSecretAndUid() {
+        ApiServer server = ApiServer.shared();
+        ActivityController<AuthActivity> controller = start("sync");
+
+        controller.newIntent(Browser.signIn(controller.get()));
+
+        assertTrue(controller.get().isFinishing());
+        Intent result = AuthActivity.result;
+        assertEquals(server.uid, result.getStringExtra("UID"));
+        assertTrue(result.getStringExtra("ACCESS_TOKEN").length() > 0);
+        assertTrue(result.getStringExtra("ACCESS_SECRET").length() > 0);
+    }
+
+    @Test
+    public void wrongStateOrNoCallbackGivesNoResult() {
+        ApiServer.shared();
+        ActivityController<AuthActivity> controller = start("sync");
+        String callback = Browser.signIn(controller.get()).getDataString();
+        Uri forged = Uri.parse(callback.replaceAll("state=[^&]*", "state=forged"));
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, forged));
+
+        assertTrue(controller.get().isFinishing());
+        assertNull(AuthActivity.result);
+
+        // The user comes back from the browser without signing in.
+        controller = start("sync");
+        controller.pause().resume();
+        assertTrue(controller.get().isFinishing());
+        assertNull(AuthActivity.result);
+    }
+
+    /** Installs an activity that handles the db-testappkey1 callback (Robolectric reads no intent filters from the test manifest). */
+    private static void addCallbackActivity(ComponentName component) throws Exception {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("db-testappkey1");
+        ShadowPackageManager pm = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(component);
+        pm.addIntentFilterForActivity(component, filter);
+    }
+
+    @Test
+    public void checkAppBeforeAuthWantsTheCallbackFilterInThisAppOnly() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        try {
+            AuthActivity.checkAppBeforeAuth(context, "testappkey1", false);
+            fail();
+        } catch (IllegalStateException e) {
+            assertTrue(e.getMessage().contains("db-testappkey1"));
+        }
+
+        addCallbackActivity(new ComponentName(context, AuthActivity.class));
+        assertTrue(AuthActivity.checkAppBeforeAuth(context, "testappkey1", false));
+
+        // Another installed app that also handles the callback could take the token.
+        addCallbackActivity(new ComponentName("com.example.other", "com.example.other.Catcher"));
+        assertFalse(AuthActivity.checkAppBeforeAuth(context, "testappkey1", true));
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+}
