@@ -68,32 +68,27 @@ public class AuthActivityTest {
         assertNull(AuthActivity.result);
     }
 
-    /** Installs an activity that handles the db-testappkey1 callback (Robolectric reads no intent filters from the test manifest). */
-    private static void addCallbackActivity(ComponentName component) throws Exception {
+    @Test
+    public void checkAppBeforeAuthWantsTheCallbackFilterInThisAppOnly() {
+        Context context = RuntimeEnvironment.getApplication();
+        try {
+            // The test manifest has no callback filter for this key.
+            AuthActivity.checkAppBeforeAuth(context, "keywithnofilter", false);
+            fail();
+        } catch (IllegalStateException e) {
+            assertTrue(e.getMessage().contains("db-keywithnofilter"));
+        }
+        assertTrue(AuthActivity.checkAppBeforeAuth(context, "testappkey1", false));
+
+        // Another installed app that also handles the callback could take the token.
+        ComponentName other = new ComponentName("com.example.other", "com.example.other.Catcher");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_BROWSABLE);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("db-testappkey1");
-        ShadowPackageManager pm = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        pm.addActivityIfNotPresent(component);
-        pm.addIntentFilterForActivity(component, filter);
-    }
-
-    @Test
-    public void checkAppBeforeAuthWantsTheCallbackFilterInThisAppOnly() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        try {
-            AuthActivity.checkAppBeforeAuth(context, "testappkey1", false);
-            fail();
-        } catch (IllegalStateException e) {
-            assertTrue(e.getMessage().contains("db-testappkey1"));
-        }
-
-        addCallbackActivity(new ComponentName(context, AuthActivity.class));
-        assertTrue(AuthActivity.checkAppBeforeAuth(context, "testappkey1", false));
-
-        // Another installed app that also handles the callback could take the token.
-        addCallbackActivity(new ComponentName("com.example.other", "com.example.other.Catcher"));
+        ShadowPackageManager pm = Shadows.shadowOf(context.getPackageManager());
+        pm.addActivityIfNotPresent(other);
+        pm.addIntentFilterForActivity(other, filter);
         assertFalse(AuthActivity.checkAppBeforeAuth(context, "testappkey1", true));
         assertEquals(1, ShadowToast.shownToastCount());
     }
