@@ -117,8 +117,13 @@ final class Datastores {
                         String fop = u.getString(0);
                         if ("P".equals(fop)) record.put(name, u.get(1));
                         else if ("D".equals(fop)) record.remove(name);
-                        else if ("LC".equals(fop)) record.put(name, new JSONArray());
-                        else record.put(name, listOp(record.getJSONArray(name), u));
+                        else if ("LC".equals(fop)) {
+                            if (!record.has(name)) record.put(name, new JSONArray());
+                        } else {
+                            // A list op on a missing field works on an empty list, as the core's do.
+                            JSONArray list = record.optJSONArray(name);
+                            record.put(name, listOp(null == list ? new JSONArray() : list, u));
+                        }
                     }
                     break;
                 }

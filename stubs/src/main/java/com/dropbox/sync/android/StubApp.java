@@ -107,23 +107,30 @@ final class StubApp {
     Reply request(String url, String formBody, int timeoutMs) throws NativeException {
         checkUsable();
         byte[] body = formBody == null ? null : formBody.getBytes(StandardCharsets.UTF_8);
-        return check(StubCore.call(http, "httpRequest", url, new String[] {"Authorization"},
+        return check(send("httpRequest", url, new String[] {"Authorization"},
                 new String[] {authorization()}, body, timeoutMs));
     }
 
     /** GETs into a file, telling progressHandle's listener. On 200 the body is in the file. */
     Reply getToFile(String url, File file, long progressHandle) throws NativeException {
         checkUsable();
-        return check(StubCore.call(http, "httpGetToFile", url, new String[] {"Authorization"},
+        return check(send("httpGetToFile", url, new String[] {"Authorization"},
                 new String[] {authorization()}, file.getPath(), progressHandle));
     }
 
     /** PUTs a whole file. */
     Reply putFile(String url, File file, long progressHandle) throws NativeException {
         checkUsable();
-        return check(StubCore.call(http, "httpPutFile", url, new String[] {"Authorization"},
+        return check(send("httpPutFile", url, new String[] {"Authorization"},
                 new String[] {authorization()}, file.getPath(), 0L, file.length(),
                 progressHandle));
+    }
+
+    /** NativeHttp copies every body through one buffer, so one request at a time per app. */
+    private Object send(String method, Object... args) {
+        synchronized (http) {
+            return StubCore.call(http, method, args);
+        }
     }
 
     private void checkUsable() throws NativeException {
