@@ -153,8 +153,7 @@ public class ShadowNativeClient {
     }
 
     @Implementation
-    protected static void nativeCloseReadFile(long handle, long fileHandle)
-            throws NativeException {
+    protected static void nativeCloseReadFile(long handle, long fileHandle) {
         StubClient.of(handle).closeReadFile(fileHandle);
     }
 

@@ -110,7 +110,6 @@ final class StubClient {
         final int thumbFlags;
         Version version;
         boolean listening;
-        int readers;
         File thumb;
         boolean thumbTransferring;
         Failure thumbFailure;
@@ -676,13 +675,11 @@ final class StubClient {
         Handle h = handle("getReadFile", fileHandle);
         File f = 0 != h.thumbFlags ? h.thumb : h.version.content;
         if (null == f) throw StubCore.fail(env, "getReadFile", DbxError.NOTCACHED, h.path);
-        h.readers++;
         return f.getPath();
     }
 
-    synchronized void closeReadFile(long fileHandle) throws NativeException {
-        Handle h = handle("closeReadFile", fileHandle);
-        if (h.readers > 0) h.readers--;
+    /** Cached contents never change (a new version gets a new file), so a reader holds nothing. */
+    void closeReadFile(long fileHandle) {
     }
 
     void write(long fileHandle, File file, boolean shouldSteal) throws NativeException {

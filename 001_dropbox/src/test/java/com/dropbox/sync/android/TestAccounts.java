@@ -1,0 +1,77 @@
+package com.dropbox.sync.android;
+
+import android.content.Context;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+
+import stubs.server.ApiServer;
+
+/**
+ * Test helper: a linked account without the sign-in screens, and a fresh "process" for the
+ * library's singletons (Robolectric keeps static fields from one test to the next).
+ */
+final class TestAccounts {
+
+    private TestAccounts() {}
+
+    /** The account manager for the server's test app. */
+    static DbxAccountManager manager(Context app) {
+        return DbxAccountManager.getInstance(app, ApiServer.APP_KEY, ApiServer.APP_SECRET);
+    }
+
+    /** The linked account, linked now with a fresh token from the server if there is none. */
+    static DbxAccount linked(Context app) {
+        DbxAccountManager mgr = manager(app);
+        if (!mgr.hasLinkedAccount()) {
+            ApiServer server = ApiServer.shared();
+            String[] token = server.issueToken(ApiServer.APP_KEY, false);
+            mgr.getAccountManager().addLinkedAcct(server.uid, new DbxToken(token[0], token[1]));
+        }
+        return mgr.getLinkedAccount();
+    }
+
+    /**
+     * Ends the library's "process": its accounts are deinitialized, its background threads stop,
+     * and its singletons are cleared, so the next getInstance starts over from what is stored
+     * (SharedPreferences and files stay). Call it before each test.
+     */
+    static void newProcess() throws Exception {
+        DbxAccountManager mgr = (DbxAccountManager) get(DbxAccountManager.class, "sInstance");
+        if (null != mgr) {
+            DbxAccount acct = mgr.getLinkedAccount();
+            if (null != acct) acct.deinitialize();
+        }
+        NativeEnv env = (NativeEnv) get(CoreLogger.class, "sGlobalEnv");
+        if (null != env) {
+            ((NativeThreads) get(env, NativeEnv.class, "mNativeThreads")).joinThreads();
+        }
+        CoreBackgroundProcessor bg =
+                (CoreBackgroundProcessor) get(CoreBackgroundProcessor.class, "sInstance");
+        if (null != bg) {
+            ((ExecutorService) get(bg, CoreBackgroundProcessor.class, "mSched")).shutdownNow();
+        }
+        set(DbxAccountManager.class, "sInstance", null);
+        set(CoreBackgroundProcessor.class, "sInstance", null);
+        set(CoreNetworkStatus.class, "sInstance", null);
+        set(CoreLogger.class, "sGlobalEnv", null);
+        set(CoreLogger.class, "sGlobalNetListener", null);
+        set(CoreLogger.class, "sGlobalInstance", new CoreLogger(null));
+    }
+
+    private static Object get(Class<?> type, String name) throws Exception {
+        return get(null, type, name);
+    }
+
+    private static Object get(Object target, Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}
