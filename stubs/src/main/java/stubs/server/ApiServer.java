@@ -29,7 +29,6 @@ import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -104,16 +103,6 @@ public final class ApiServer {
             sShared = server;
         }
         return sShared;
-    }
-
-    /** Stops the server; a later shared() starts a new one with fresh state. */
-    public static synchronized void stopShared() {
-        if (null != sShared) {
-            sShared.mServer.stop(0);
-            ((ExecutorService) sShared.mServer.getExecutor()).shutdownNow();
-            System.getProperties().remove(RUNNING);
-            sShared = null;
-        }
     }
 
     public void addApp(String key, String secret) {
@@ -215,10 +204,6 @@ public final class ApiServer {
             String path = ex.getRequestURI().getPath();
             if ("www.dropbox.com".equals(host) && "/1/connect".equals(path)) {
                 connect(ex, params);
-            } else if ("api-notify.dropbox.com".equals(host) && "/1/longpoll_delta".equals(path)) {
-                int timeout = Math.min(30, Integer.parseInt(params.getOrDefault("timeout", "30")));
-                boolean changes = mFiles.awaitChange(params.get("cursor"), timeout * 1000L);
-                sendJson(ex, 200, new JSONObject().put("changes", changes));
             } else if ("api-content.dropbox.com".equals(host)) {
                 auth(ex, params);
                 content(ex, path, params, body);

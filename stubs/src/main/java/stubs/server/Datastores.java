@@ -1,5 +1,5 @@
 // Stand-in for the API server: the account's datastores behind /1/datastores/* (list, create,
-// delete, get_deltas, put_delta, get_snapshot), each a list of deltas and the records they build.
+// delete, get_deltas, put_delta), each a list of deltas and the records they build.
 package stubs.server;
 
 import org.json.JSONArray;
@@ -61,18 +61,6 @@ final class Datastores {
                 ds.tables = apply(new JSONObject(ds.tables.toString()), changes);
                 ds.deltas.add(changes);
                 return new JSONObject().put("rev", rev + 1);
-            }
-            case "get_snapshot": {
-                JSONArray rows = new JSONArray();
-                for (Iterator<String> t = ds.tables.keys(); t.hasNext(); ) {
-                    String tid = t.next();
-                    JSONObject records = ds.tables.getJSONObject(tid);
-                    for (Iterator<String> r = records.keys(); r.hasNext(); ) {
-                        String rid = r.next();
-                        rows.put(new JSONObject().put("tid", tid).put("rowid", rid).put("data", records.get(rid)));
-                    }
-                }
-                return new JSONObject().put("rows", rows).put("rev", rev);
             }
             default:
                 throw new ApiServer.Fail(404, "Unknown call /1/datastores/" + op);

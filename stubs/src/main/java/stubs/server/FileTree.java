@@ -1,5 +1,5 @@
 // Stand-in for the API server: the account's file tree behind the file calls (delta, metadata,
-// fileops, shares, files, files_put, thumbnails, longpoll_delta), kept in memory.
+// fileops, shares, files, files_put, thumbnails), kept in memory.
 package stubs.server;
 
 import org.json.JSONArray;
@@ -95,7 +95,6 @@ final class FileTree {
     /** Records a change at a path and returns its number, which is also the new rev there. */
     private long touch(String lowerPath) {
         mChanged.put(lowerPath, ++mChanges);
-        notifyAll();
         return mChanges;
     }
 
@@ -158,15 +157,6 @@ final class FileTree {
         } catch (NumberFormatException e) {
             return -1;
         }
-    }
-
-    /** Waits up to ms for a change after the cursor; true if there is one (or the cursor is stale). */
-    synchronized boolean awaitChange(String cursor, long ms) throws InterruptedException {
-        long since = sinceCursor(cursor), end = System.currentTimeMillis() + ms;
-        while (0 <= since && mChanges <= since && System.currentTimeMillis() < end) {
-            wait(Math.max(1, end - System.currentTimeMillis()));
-        }
-        return since < 0 || mChanges > since;
     }
 
     synchronized JSONObject metadata(String path, boolean list) throws JSONException {

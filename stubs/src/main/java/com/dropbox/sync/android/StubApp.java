@@ -1,3 +1,4 @@
+// Stand-in for the native core library "DropboxSync" (tests and examples only; see README).
 package com.dropbox.sync.android;
 
 import org.json.JSONException;
