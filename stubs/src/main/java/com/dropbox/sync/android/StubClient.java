@@ -1045,14 +1045,47 @@ final class StubClient {
     }
 
     private void download(final Version v) {
+        Object got = fetch(app.contentUrl("/1/files/auto" + StubApp.encodePath(v.path)),
+                bytes -> progress(v, bytes), DbxError.NOTFOUND);
+        synchronized (this) {
+            v.transferring = false;
+            v.attempts++;
+            if (got instanceof File) {
+                v.content = (File) got;
+                v.size = v.content.length();
+            } else {
+                v.failure = (Failure) got;
+            }
+            fileChanged(canon(v.path));
+        }
+    }
+
+    private void downloadThumb(Handle h) {
+        int size = Integer.numberOfTrailingZeros(h.thumbFlags >> THUMB_SIZE_SHIFT);
+        String format = 0 != (h.thumbFlags & THUMB_JPG) ? "jpeg" : "png";
+        Object got = fetch(app.contentUrl("/1/thumbnails/auto" + StubApp.encodePath(h.path)
+                + "?size=" + THUMB_SIZES[size] + "&format=" + format), bytes -> { }, DbxError.NO_THUMB);
+        synchronized (this) {
+            h.thumbTransferring = false;
+            h.thumbAttempts++;
+            if (got instanceof File) {
+                h.thumb = (File) got;
+            } else {
+                h.thumbFailure = (Failure) got;
+            }
+            fileChanged(h.canon);
+        }
+    }
+
+    /** GETs url into a new file of the cache: the file, or the Failure (notFound for a 404). */
+    private Object fetch(String url, LongConsumer onProgress, DbxError notFound) {
         File tmp = new File(tmpDir, UUID.randomUUID().toString());
         Failure failure = null;
-        long progress = StubCore.put((LongConsumer) bytes -> progress(v, bytes));
+        long progress = StubCore.put(onProgress);
         try {
-            StubApp.Reply reply = app.getToFile(app.contentUrl("/1/files/auto"
-                    + StubApp.encodePath(v.path)), tmp, progress);
+            StubApp.Reply reply = app.getToFile(url, tmp, progress);
             if (200 != reply.status) {
-                failure = new Failure(404 == reply.status ? DbxError.NOTFOUND : DbxError.SERVER,
+                failure = new Failure(404 == reply.status ? notFound : DbxError.SERVER,
                         reply.status + " " + reply.text());
             }
         } catch (NativeException e) {
@@ -1065,52 +1098,6 @@ final class StubClient {
             failure = new Failure(DbxError.CACHE, "Can't keep " + tmp);
         }
         tmp.delete();
-        synchronized (this) {
-            v.transferring = false;
-            v.attempts++;
-            if (null == failure) {
-                v.content = content;
-                v.size = content.length();
-            } else {
-                v.failure = failure;
-            }
-            fileChanged(canon(v.path));
-        }
-    }
-
-    private void downloadThumb(Handle h) {
-        File tmp = new File(tmpDir, UUID.randomUUID().toString());
-        int size = Integer.numberOfTrailingZeros(h.thumbFlags >> THUMB_SIZE_SHIFT);
-        String format = 0 != (h.thumbFlags & THUMB_JPG) ? "jpeg" : "png";
-        Failure failure = null;
-        long progress = StubCore.put((LongConsumer) bytes -> { });
-        try {
-            StubApp.Reply reply = app.getToFile(app.contentUrl("/1/thumbnails/auto"
-                    + StubApp.encodePath(h.path) + "?size=" + THUMB_SIZES[size]
-                    + "&format=" + format), tmp, progress);
-            if (200 != reply.status) {
-                failure = new Failure(404 == reply.status || 415 == reply.status
-                        ? DbxError.NO_THUMB : DbxError.SERVER, reply.status + " " + reply.text());
-            }
-        } catch (NativeException e) {
-            failure = Failure.of(e);
-        } finally {
-            StubCore.free(progress);
-        }
-        File content = new File(filesDir, UUID.randomUUID().toString());
-        if (null == failure && !tmp.renameTo(content)) {
-            failure = new Failure(DbxError.CACHE, "Can't keep " + tmp);
-        }
-        tmp.delete();
-        synchronized (this) {
-            h.thumbTransferring = false;
-            h.thumbAttempts++;
-            if (null == failure) {
-                h.thumb = content;
-            } else {
-                h.thumbFailure = failure;
-            }
-            fileChanged(h.canon);
-        }
+        return null == failure ? content : failure;
     }
 }
