@@ -27,8 +27,7 @@ class CoreFileUtil {
      * file that cannot be deleted is left in place.
      */
     static void recursiveDelete(File f) {
-        // A symbolic link to a directory is deleted itself, never followed.
-        if (f.isDirectory() && !java.nio.file.Files.isSymbolicLink(f.toPath())) {
+        if (f.isDirectory()) {
             File[] children = f.listFiles();
             if (null != children) {
                 for (File child : children) {

@@ -11,7 +11,6 @@ public class DbxDatastoreInfo {
     public final String id;
 
     DbxDatastoreInfo(String id) {
-        if (null == id) throw new NullPointerException("id");
         this.id = id;
     }
 

@@ -118,7 +118,7 @@ public class DbxTable {
         if (!mDatastore.isOpen()) {
             throw new IllegalStateException("Datastore " + mDatastore.getId() + " is closed.");
         }
-        if (mId.startsWith(":")) {
+        if (DbxRecord.isReservedId(mId)) {
             throw new IllegalTableId(mId);
         }
     }

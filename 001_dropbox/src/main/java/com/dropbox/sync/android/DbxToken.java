@@ -35,12 +35,11 @@ class DbxToken {
         if (sep < 0) {
             throw new FormatException("missing '" + SEPARATOR + "'");
         }
-        String key = s.substring(0, sep);
-        String secret = s.substring(sep + 1);
-        if (!isTokenString(key) || !isTokenString(secret)) {
-            throw new FormatException("bad key or secret");
+        try {
+            return new DbxToken(s.substring(0, sep), s.substring(sep + 1));
+        } catch (IllegalArgumentException e) {
+            throw new FormatException(e.getMessage());
         }
-        return new DbxToken(key, secret);
     }
 
     /**
@@ -78,12 +77,6 @@ class DbxToken {
     @Override
     public int hashCode() {
         return 31 * key.hashCode() + secret.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        // The secret is left out, so that tokens can be logged.
-        return "{key=" + CoreStringUtil.jq(key) + "}";
     }
 
     /**

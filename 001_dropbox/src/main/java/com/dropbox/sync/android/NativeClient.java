@@ -93,9 +93,6 @@ class NativeClient {
         final int nativeMode;
 
         PathListenerKey(DbxPath path, int nativeMode) {
-            if (null == path) {
-                throw new NullPointerException("path");
-            }
             this.path = path;
             this.nativeMode = nativeMode;
         }
