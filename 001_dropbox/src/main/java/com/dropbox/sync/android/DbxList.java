@@ -83,7 +83,7 @@ public class DbxList {
         public synchronized void listMove(int index, int newIndex) {
             if (index < 0 || index >= mList.size())
                 throw new IndexOutOfBoundsException("Index " + index + " is out of bounds of list of size " + mList.size() + ".");
-            if (newIndex < 0 || newIndex > mList.size())
+            if (newIndex < 0 || newIndex >= mList.size())
                 throw new IndexOutOfBoundsException("Index " + newIndex + " is out of bounds of list of size " + mList.size() + ".");
 
             // Equal indexes leave the list unchanged, after both have passed the bounds checks.

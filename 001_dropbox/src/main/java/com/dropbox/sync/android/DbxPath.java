@@ -180,8 +180,8 @@ public final class DbxPath implements Comparable<DbxPath> {
      */
     public boolean isDescendantOf(DbxPath path) {
         String otherPath = path.mPath;
-        // When the given path is the root, the result is true without any string check.
-        if (otherPath.equals("/")) return true;
+        // When the given path is the root, every path but the root itself is a descendant.
+        if (otherPath.equals("/")) return !mPath.equals("/");
         // The trailing slash stops "/ab" from matching "/a". The comparison is done on canonical
         // forms.
         return mCanonPath.startsWith(path.mCanonPath + "/");
