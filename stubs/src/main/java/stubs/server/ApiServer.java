@@ -105,7 +105,7 @@ public final class ApiServer {
         return sShared;
     }
 
-    public void addApp(String key, String secret) {
+    private void addApp(String key, String secret) {
         mApps.put(key, secret);
     }
 
@@ -151,7 +151,7 @@ public final class ApiServer {
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
             // Another JVM's run (a test run of another module) may hold the port: wait for it.
-            for (long deadline = System.currentTimeMillis() + 15 * 60_000L; null == mServer; ) {
+            for (long deadline = System.currentTimeMillis() + 2 * 60_000L; null == mServer; ) {
                 try {
                     mServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
                 } catch (BindException e) {
@@ -293,15 +293,10 @@ public final class ApiServer {
     }
 
     private void content(HttpExchange ex, String path, Map<String, String> p, byte[] body) throws Exception {
-        if (path.startsWith("/1/files_put/auto") && ("PUT".equals(ex.getRequestMethod())
-                || "POST".equals(ex.getRequestMethod()))) {
-            sendJson(ex, 200, mFiles.put(path.substring(17), body, !"false".equals(p.get("overwrite")),
-                    p.get("parent_rev")));
+        if (path.startsWith("/1/files_put/auto") && "PUT".equals(ex.getRequestMethod())) {
+            sendJson(ex, 200, mFiles.put(path.substring(17), body, !"false".equals(p.get("overwrite"))));
         } else if (path.startsWith("/1/files/auto")) {
-            JSONObject[] meta = new JSONObject[1];
-            byte[] data = mFiles.read(path.substring(13), meta);
-            ex.getResponseHeaders().set("x-dropbox-metadata", meta[0].toString());
-            send(ex, 200, "application/octet-stream", data);
+            send(ex, 200, "application/octet-stream", mFiles.read(path.substring(13)));
         } else if (path.startsWith("/1/thumbnails/auto")) {
             String format = "png".equalsIgnoreCase(p.get("format")) ? "png" : "jpeg";
             byte[] image = mFiles.thumbnail(path.substring(18), p.getOrDefault("size", "s"), format);

@@ -180,7 +180,7 @@ final class FileTree {
                 touch(k);
             }
         }
-        return meta(e, false).put("is_deleted", true);
+        return meta(e, false);
     }
 
     synchronized JSONObject move(String from, String to) throws JSONException {
@@ -214,18 +214,15 @@ final class FileTree {
         String name = e.path.substring(e.path.lastIndexOf('/') + 1);
         return new JSONObject()
                 .put("url", shortUrl ? "https://db.tt/" + id
-                        : "https://www.dropbox.com/s/" + id + "/" + ApiServer.encode(name))
-                .put("expires", RFC_1123.format(Instant.now().plusSeconds(30L * 24 * 3600)));
+                        : "https://www.dropbox.com/s/" + id + "/" + ApiServer.encode(name));
     }
 
     /** Stores a file; one that may not be replaced is stored as "name (n).ext" beside it. */
-    synchronized JSONObject put(String path, byte[] data, boolean overwrite, String parentRev)
-            throws JSONException {
+    synchronized JSONObject put(String path, byte[] data, boolean overwrite) throws JSONException {
         String p = norm(path);
         if ("/".equals(p)) throw new ApiServer.Fail(403, "Can't write the root folder");
         Entry old = get(p);
-        boolean keepOld = null != old && (old.dir || (null != parentRev && !parentRev.isEmpty()
-                ? !parentRev.equals(Long.toHexString(old.rev)) : !overwrite));
+        boolean keepOld = null != old && (old.dir || !overwrite);
         if (keepOld) {
             int dot = p.lastIndexOf('.') > p.lastIndexOf('/') + 1 ? p.lastIndexOf('.') : p.length();
             for (int n = 1; null != get(p); n++) {
@@ -237,10 +234,9 @@ final class FileTree {
         return meta(e, false);
     }
 
-    synchronized byte[] read(String path, JSONObject[] meta) throws JSONException {
+    synchronized byte[] read(String path) {
         Entry e = existing(path);
         if (e.dir) throw new ApiServer.Fail(404, "Path '" + path + "' is a folder");
-        meta[0] = meta(e, false);
         return e.data;
     }
 

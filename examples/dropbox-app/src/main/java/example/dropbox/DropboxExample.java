@@ -59,7 +59,8 @@ public class DropboxExample {
         signIn(activity);
         DbxAccount account = manager.getLinkedAccount();
         System.out.println("linked account: " + account.getUserId());
-        while (account.getAccountInfo() == null) {
+        for (long end = System.currentTimeMillis() + 20_000; account.getAccountInfo() == null; ) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("No account info after 20 s");
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -114,7 +115,8 @@ public class DropboxExample {
         store.sync();
         System.out.println("synced, outgoing " + store.getSyncStatus().hasOutgoing);
         otherWriter(store.getId(), task.getId());
-        while (!store.getSyncStatus().hasIncoming) {
+        for (long end = System.currentTimeMillis() + 20_000; !store.getSyncStatus().hasIncoming; ) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("No change from the other writer after 20 s");
             Thread.sleep(50);
         }
         System.out.println("sync brought back: " + store.sync() + " title now " + task.getString("title"));

@@ -8,9 +8,6 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.IBinder;
 
-import java.util.Map;
-import java.util.WeakHashMap;
-
 /**
  * A service that keeps the app's process running while the Sync API has work to do, and passes
  * network changes to the core while it runs. Apps declare it in their manifest; the library
@@ -20,11 +17,10 @@ public class DbxSyncService extends Service {
     private static final String TAG = DbxSyncService.class.getName();
 
     /**
-     * How many trackers are not IDLE, per application context (an app has one; keying by it keeps
-     * apps that a test harness replaces apart). The service is started when a count becomes 1
-     * and stopped when it drops back to 0. Guarded by the class lock of ActivityTracker.
+     * How many trackers are not IDLE. The service is started when the count becomes 1 and stopped
+     * when it drops back to 0. Guarded by the class lock of ActivityTracker.
      */
-    private static final Map<Context, Integer> sActiveTrackers = new WeakHashMap<Context, Integer>();
+    private static int sActiveTrackers = 0;
 
     private final BroadcastReceiver mConnectivityReceiver = new BroadcastReceiver() {
         @Override
@@ -70,8 +66,7 @@ public class DbxSyncService extends Service {
         private State mState = State.IDLE;
 
         ActivityTracker(Context context) {
-            Context appContext = context.getApplicationContext();
-            mContext = null != appContext ? appContext : context;
+            mContext = context.getApplicationContext();
         }
 
         void setState(State state) {
@@ -81,13 +76,11 @@ public class DbxSyncService extends Service {
                 mState = state;
                 if (wasActive == isActive) return;
 
-                Integer count = sActiveTrackers.get(mContext);
-                int newCount = (null == count ? 0 : count) + (isActive ? 1 : -1);
-                sActiveTrackers.put(mContext, newCount);
+                sActiveTrackers += isActive ? 1 : -1;
                 Intent intent = new Intent(mContext, DbxSyncService.class);
-                if (isActive && 1 == newCount) {
+                if (isActive && 1 == sActiveTrackers) {
                     mContext.startService(intent);
-                } else if (!isActive && 0 == newCount) {
+                } else if (!isActive && 0 == sActiveTrackers) {
                     mContext.stopService(intent);
                 }
             }

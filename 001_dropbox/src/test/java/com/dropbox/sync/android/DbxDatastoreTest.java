@@ -1,5 +1,6 @@
 package com.dropbox.sync.android;
 
+import static com.dropbox.sync.android.TestAccounts.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,7 +19,6 @@ import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -27,7 +27,6 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.server.ApiServer;
@@ -77,16 +76,6 @@ public class DbxDatastoreTest {
             }
         }
         throw new AssertionError("no datastore " + dsid);
-    }
-
-    /** Runs the main looper (where listeners are called) until cond holds. */
-    private static void await(Callable<Boolean> cond) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!cond.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
     }
 
     /** Each call must throw the given type. */
@@ -208,10 +197,12 @@ public class DbxDatastoreTest {
                 () -> r.getList("l").getString(0));
 
         DbxList l = r.getList("l");
+        DbxList mem = new DbxList().add(1L).add(2L);
         refused(IndexOutOfBoundsException.class,
                 () -> l.getLong(1), () -> l.set(1, 2L), () -> l.add(2, 2L), () -> l.remove(-1),
-                () -> l.move(0, 1), () -> new DbxList().getLong(0));
+                () -> l.move(0, 1), () -> new DbxList().getLong(0), () -> mem.move(0, 2));
         assertEquals(new DbxList().add(1L), l);
+        assertEquals(new DbxList().add(1L).add(2L), mem);
         ds.close();
     }
 

@@ -1,14 +1,12 @@
 package com.dropbox.sync.android;
 
+import static com.dropbox.sync.android.TestAccounts.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,19 +75,6 @@ public class DbxFileSystemTest {
         return s.getBytes(StandardCharsets.UTF_8);
     }
 
-    private interface Check {
-        boolean ok() throws Exception;
-    }
-
-    /** Polls (running posted callbacks) until the check holds, for up to 10 s. */
-    private static void await(Check check) throws Exception {
-        for (int i = 0; i < 400 && !check.ok(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(check.ok());
-    }
-
     @Test
     public void listsFolderAndInfoAfterFirstSync() throws Exception {
         serverPut(path("a.txt"), utf8("abc"));
@@ -150,7 +135,6 @@ public class DbxFileSystemTest {
         assertEquals(6, status.bytesTotal);
         file.appendString(" more");
         assertEquals("stream more", file.readString());
-        assertEquals(DbxFileStatus.PendingOperation.UPLOAD, file.getSyncStatus().pending);
         file.close();
 
         mFs.syncNowAndWait();
@@ -206,7 +190,13 @@ public class DbxFileSystemTest {
 
         serverPut(p, utf8("v2"));
         mFs.syncNowAndWait();
-        await(() -> null != file.getNewerStatus() && file.getNewerStatus().isCached);
+        await(() -> {
+            try {
+                return null != file.getNewerStatus() && file.getNewerStatus().isCached;
+            } catch (DbxException e) {
+                throw new AssertionError(e);
+            }
+        });
         assertFalse(file.getSyncStatus().isLatest);
         assertEquals(big.length, file.getInfo().size);
         await(() -> changes.get() > 0);

@@ -55,6 +55,7 @@ public class DbxPathTest {
 
         assertTrue(ab.isDescendantOf(a));
         assertTrue(ab.isDescendantOf(DbxPath.ROOT));
+        assertFalse(DbxPath.ROOT.isDescendantOf(DbxPath.ROOT));
         assertFalse(a.isDescendantOf(a));
         assertTrue(a.isSameOrDescendantOf(new DbxPath("/a")));
         assertFalse(new DbxPath("/ab").isDescendantOf(a));

@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,11 @@ import com.dropbox.sync.android.DbxSyncService.ActivityTracker;
 
 @RunWith(RobolectricTestRunner.class)
 public class DbxSyncServiceTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestAccounts.newProcess();
+    }
 
     @Test
     public void serviceRunsWhileAnyTrackerIsBusy() {

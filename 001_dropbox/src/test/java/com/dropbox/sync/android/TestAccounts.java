@@ -1,15 +1,19 @@
 package com.dropbox.sync.android;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.ExecutorService;
+import java.util.function.BooleanSupplier;
 
 import stubs.server.ApiServer;
 
 /**
- * Test helper: a linked account without the sign-in screens, and a fresh "process" for the
- * library's singletons (Robolectric keeps static fields from one test to the next).
+ * Test helper: a linked account without the sign-in screens, a fresh "process" for the
+ * library's singletons (Robolectric keeps static fields from one test to the next), and waiting.
  */
 final class TestAccounts {
 
@@ -54,9 +58,25 @@ final class TestAccounts {
         set(DbxAccountManager.class, "sInstance", null);
         set(CoreBackgroundProcessor.class, "sInstance", null);
         set(CoreNetworkStatus.class, "sInstance", null);
+        set(DbxSyncService.class, "sActiveTrackers", 0);
         set(CoreLogger.class, "sGlobalEnv", null);
         set(CoreLogger.class, "sGlobalNetListener", null);
         set(CoreLogger.class, "sGlobalInstance", new CoreLogger(null));
+    }
+
+    /** Waits up to 10 s for the condition, running what the main thread was posted meanwhile. */
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     private static Object get(Class<?> type, String name) throws Exception {

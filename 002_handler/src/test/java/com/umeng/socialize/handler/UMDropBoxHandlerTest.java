@@ -248,7 +248,7 @@ public class UMDropBoxHandlerTest {
         String await() {
             for (long end = System.currentTimeMillis() + 10000; got.isEmpty() && System.currentTimeMillis() < end; ) {
                 shadowOf(Looper.getMainLooper()).idle();
-                Thread.yield();
+                java.util.concurrent.locks.LockSupport.parkNanos(10_000_000L);
             }
             assertEquals(1, got.size());
             return got.get(0);
