@@ -9,9 +9,9 @@ import android.net.ConnectivityManager;
 import android.os.IBinder;
 
 /**
- * A service that keeps the app's process running while the Sync API has work to do, and passes
- * network changes to the core while it runs. Apps declare it in their manifest; the library
- * starts and stops it through {@link ActivityTracker}s.
+ * A service that keeps the app's process running while the Sync API has work to do. Apps declare
+ * it in their manifest; the library starts and stops it through {@link ActivityTracker}s, the
+ * first of which also starts passing network changes to the core, whether or not the service runs.
  */
 public class DbxSyncService extends Service {
     private static final String TAG = DbxSyncService.class.getName();
@@ -22,19 +22,20 @@ public class DbxSyncService extends Service {
      */
     private static int sActiveTrackers = 0;
 
-    private final BroadcastReceiver mConnectivityReceiver = new BroadcastReceiver() {
+    /** Registered once, on the application context, by the first tracker. */
+    private static final BroadcastReceiver sConnectivityReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             CoreNetworkStatus.getInstance().updateNetworkStatus(context);
         }
     };
+    /** Guarded by the class lock of ActivityTracker. */
+    private static boolean sReceiverRegistered = false;
 
     @Override
     public void onCreate() {
         super.onCreate();
         CoreLogger.getGlobal().d(TAG, "Sync service started.");
-        registerReceiver(mConnectivityReceiver,
-                new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override
@@ -45,7 +46,6 @@ public class DbxSyncService extends Service {
 
     @Override
     public void onDestroy() {
-        unregisterReceiver(mConnectivityReceiver);
         CoreLogger.getGlobal().d(TAG, "Sync service stopped.");
         super.onDestroy();
     }
@@ -67,6 +67,13 @@ public class DbxSyncService extends Service {
 
         ActivityTracker(Context context) {
             mContext = context.getApplicationContext();
+            synchronized (ActivityTracker.class) {
+                if (!sReceiverRegistered) {
+                    mContext.registerReceiver(sConnectivityReceiver,
+                            new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+                    sReceiverRegistered = true;
+                }
+            }
         }
 
         void setState(State state) {

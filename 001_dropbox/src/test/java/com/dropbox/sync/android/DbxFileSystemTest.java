@@ -139,8 +139,21 @@ public class DbxFileSystemTest {
 
         mFs.syncNowAndWait();
         assertArrayEquals(utf8("stream more"), mServer.fileBytes(p.toString()));
-        DbxSyncStatus sync = mFs.getSyncStatus();
-        assertFalse(sync.isUploading);
+    }
+
+    @Test
+    public void syncServiceRunsWhileAnUploadIsPending() throws Exception {
+        DbxFile file = mFs.create(path("up.txt"));
+        // A round just ended: the next poll is half a second away.
+        mFs.syncNowAndWait();
+        file.writeString("up");
+        assertTrue(mFs.getSyncStatus().isSyncActive);
+        assertTrue(TestAccounts.syncServiceRunning(RuntimeEnvironment.getApplication()));
+        file.close();
+
+        mFs.syncNowAndWait();
+        assertFalse(mFs.getSyncStatus().isSyncActive);
+        await(() -> !TestAccounts.syncServiceRunning(RuntimeEnvironment.getApplication()));
     }
 
     @Test

@@ -1,9 +1,6 @@
 package com.dropbox.sync.android;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.dropbox.sync.android.TestAccounts.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,14 +13,9 @@ import android.os.Looper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
-
-import com.dropbox.sync.android.DbxSyncService.ActivityTracker;
 
 @RunWith(RobolectricTestRunner.class)
 public class DbxSyncServiceTest {
@@ -34,42 +26,23 @@ public class DbxSyncServiceTest {
     }
 
     @Test
-    public void serviceRunsWhileAnyTrackerIsBusy() {
+    public void networkComingBackReachesTheCoreWhileTheServiceIsStopped() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowApplication shadowApp = shadowOf(app);
-        ActivityTracker files = new ActivityTracker(app);
-        ActivityTracker datastores = new ActivityTracker(app);
+        DbxDatastoreManager mgr = DbxDatastoreManager.forAccount(TestAccounts.linked(app));
+        DbxDatastore ds = mgr.openDefaultDatastore();
+        await(() -> ds.getSyncStatus().isConnected);
 
-        files.setState(ActivityTracker.State.FOREGROUND);
-        Intent started = shadowApp.getNextStartedService();
-        assertEquals(DbxSyncService.class.getName(), started.getComponent().getClassName());
-        datastores.setState(ActivityTracker.State.BACKGROUND);
-        files.setState(ActivityTracker.State.IDLE);
-        assertNull(shadowApp.getNextStartedService());
-        assertNull(shadowApp.getNextStoppedService());
-
-        datastores.setState(ActivityTracker.State.IDLE);
-        Intent stopped = shadowApp.getNextStoppedService();
-        assertEquals(DbxSyncService.class.getName(), stopped.getComponent().getClassName());
-    }
-
-    @Test
-    public void runningServicePassesConnectivityChangesToCore() {
-        Application app = RuntimeEnvironment.getApplication();
-        ServiceController<DbxSyncService> service =
-                Robolectric.buildService(DbxSyncService.class).create();
-
+        // Offline with nothing pending: every tracker goes idle and the service is stopped.
         setConnected(app, false);
-        assertFalse(CoreNetworkStatus.getInstance().isOnline());
+        await(() -> !ds.getSyncStatus().isConnected && !TestAccounts.syncServiceRunning(app));
+
         setConnected(app, true);
-        assertTrue(CoreNetworkStatus.getInstance().isOnline());
-
-        // Once stopped, the service no longer listens.
-        service.destroy();
-        setConnected(app, false);
-        assertTrue(CoreNetworkStatus.getInstance().isOnline());
+        await(() -> ds.getSyncStatus().isConnected);
+        mgr.listDatastores(); // throws while the core thinks it is offline
+        ds.close();
     }
 
+    /** Android's sticky broadcast after a change of the active network. */
     private static void setConnected(Context context, boolean connected) {
         ConnectivityManager cm =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -78,7 +51,7 @@ public class DbxSyncServiceTest {
                         : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true,
                 connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        context.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -2,8 +2,11 @@ package com.dropbox.sync.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
+
+import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.ExecutorService;
@@ -16,6 +19,9 @@ import stubs.server.ApiServer;
  * library's singletons (Robolectric keeps static fields from one test to the next), and waiting.
  */
 final class TestAccounts {
+
+    /** DbxSyncService's starts and stops seen in this test; the library makes them in turn. */
+    private static int sStarted, sStopped;
 
     private TestAccounts() {}
 
@@ -59,18 +65,30 @@ final class TestAccounts {
         set(CoreBackgroundProcessor.class, "sInstance", null);
         set(CoreNetworkStatus.class, "sInstance", null);
         set(DbxSyncService.class, "sActiveTrackers", 0);
+        set(DbxSyncService.class, "sReceiverRegistered", false);
+        sStarted = sStopped = 0;
         set(CoreLogger.class, "sGlobalEnv", null);
         set(CoreLogger.class, "sGlobalNetListener", null);
         set(CoreLogger.class, "sGlobalInstance", new CoreLogger(null));
     }
 
-    /** Waits up to 10 s for the condition, running what the main thread was posted meanwhile. */
+    /** Whether the library has DbxSyncService started: it was started more often than stopped. */
+    static boolean syncServiceRunning(Context app) {
+        ShadowApplication shadow = shadowOf((Application) app);
+        while (null != shadow.getNextStartedService()) sStarted++;
+        while (null != shadow.getNextStoppedService()) sStopped++;
+        return sStarted > sStopped;
+    }
+
+    /**
+     * Waits up to 10 s for the condition, running what the main thread was posted meanwhile. The
+     * tries are counted: Robolectric's clock, which this package reads, stands still.
+     */
     static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
+        for (int tries = 0; true; tries++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out");
+            if (tries == 500) throw new AssertionError("Timed out");
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
