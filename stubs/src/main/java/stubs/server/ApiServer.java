@@ -1,4 +1,4 @@
-// Stand-in for the API server (api, api-content, www and api-notify.dropbox.com): an HTTPS server on
+// Stand-in for the API server (api, api-content and www.dropbox.com): an HTTPS server on
 // 127.0.0.1:443 that knows its apps, one account, its tokens, a file tree and datastores, and
 // answers the wire protocol of shared/DESIGN.md from that state.
 package stubs.server;
@@ -205,10 +205,10 @@ public final class ApiServer {
             if ("www.dropbox.com".equals(host) && "/1/connect".equals(path)) {
                 connect(ex, params);
             } else if ("api-content.dropbox.com".equals(host)) {
-                auth(ex, params);
+                auth(ex);
                 content(ex, path, params, body);
             } else if ("api.dropbox.com".equals(host)) {
-                auth(ex, params);
+                auth(ex);
                 api(ex, path, params);
             } else {
                 throw new Fail(404, "Unknown call " + host + path);
@@ -236,17 +236,16 @@ public final class ApiServer {
         send(ex, 302, "text/plain", new byte[0]);
     }
 
-    /** Checks the OAuth 1 PLAINTEXT or Bearer authorization (header, else query or form). */
-    private Token auth(HttpExchange ex, Map<String, String> params) {
+    /** Checks the OAuth 1 PLAINTEXT or Bearer authorization header. */
+    private Token auth(HttpExchange ex) {
         String header = ex.getRequestHeaders().getFirst("Authorization");
         Token token;
         if (null != header && header.startsWith("Bearer ")) {
             token = mTokens.get(header.substring(7).trim());
             if (null == token || !token.oauth2) throw new Fail(401, "Invalid bearer token.");
         } else {
-            Map<String, String> oauth = params;
+            Map<String, String> oauth = new HashMap<>();
             if (null != header && header.startsWith("OAuth ")) {
-                oauth = new HashMap<>();
                 for (Matcher m = OAUTH_PARAM.matcher(header); m.find(); ) {
                     oauth.put(m.group(1), decode(m.group(2)));
                 }
@@ -265,18 +264,16 @@ public final class ApiServer {
     private void api(HttpExchange ex, String path, Map<String, String> p) throws Exception {
         if ("/1/account/info".equals(path)) {
             JSONObject info = new JSONObject()
-                    .put("uid", uid.matches("\\d{1,18}") ? (Object) Long.parseLong(uid) : uid)
+                    .put("uid", Long.parseLong(uid))
                     .put("display_name", displayName).put("email", email).put("country", country);
             String team = teamName;
             if (null != team) info.put("team", new JSONObject().put("name", team));
             sendJson(ex, 200, info);
         } else if ("/1/disable_access_token".equals(path)) {
-            auth(ex, p).disabled = true;
+            auth(ex).disabled = true;
             sendJson(ex, 200, new JSONObject());
         } else if ("/1/delta".equals(path)) {
             sendJson(ex, 200, mFiles.delta(p.get("cursor")));
-        } else if (path.startsWith("/1/metadata/auto")) {
-            sendJson(ex, 200, mFiles.metadata(path.substring(16), !"false".equals(p.get("list"))));
         } else if ("/1/fileops/create_folder".equals(path)) {
             sendJson(ex, 200, mFiles.createFolder(p.get("path")));
         } else if ("/1/fileops/delete".equals(path)) {
@@ -294,7 +291,7 @@ public final class ApiServer {
 
     private void content(HttpExchange ex, String path, Map<String, String> p, byte[] body) throws Exception {
         if (path.startsWith("/1/files_put/auto") && "PUT".equals(ex.getRequestMethod())) {
-            sendJson(ex, 200, mFiles.put(path.substring(17), body, !"false".equals(p.get("overwrite"))));
+            sendJson(ex, 200, mFiles.put(path.substring(17), body));
         } else if (path.startsWith("/1/files/auto")) {
             send(ex, 200, "application/octet-stream", mFiles.read(path.substring(13)));
         } else if (path.startsWith("/1/thumbnails/auto")) {

@@ -1,5 +1,5 @@
-// Stand-in for the API server: the account's file tree behind the file calls (delta, metadata,
-// fileops, shares, files, files_put, thumbnails), kept in memory.
+// Stand-in for the API server: the account's file tree behind the file calls (delta, fileops,
+// shares, files, files_put, thumbnails), kept in memory.
 package stubs.server;
 
 import org.json.JSONArray;
@@ -117,21 +117,12 @@ final class FileTree {
         return ("/".equals(e.path) ? "" : e.path) + p.substring(p.lastIndexOf('/'));
     }
 
-    private JSONObject meta(Entry e, boolean contents) throws JSONException {
-        JSONObject m = new JSONObject().put("path", e.path).put("is_dir", e.dir)
+    private JSONObject meta(Entry e) throws JSONException {
+        return new JSONObject().put("path", e.path).put("is_dir", e.dir)
                 .put("bytes", e.dir ? 0 : e.data.length)
                 .put("modified", RFC_1123.format(Instant.ofEpochMilli(e.modified)))
                 .put("rev", Long.toHexString(e.rev)).put("thumb_exists", e.image)
                 .put("icon", e.dir ? "folder" : e.image ? "page_white_picture" : "page_white");
-        if (e.dir && contents) {
-            JSONArray list = new JSONArray();
-            String key = lower(e.path);
-            for (Map.Entry<String, Entry> c : new TreeMap<>(mEntries).entrySet()) {
-                if (!c.getKey().equals(key) && parent(c.getKey()).equals(key)) list.put(meta(c.getValue(), false));
-            }
-            m.put("contents", list);
-        }
-        return m;
     }
 
     synchronized JSONObject delta(String cursor) throws JSONException {
@@ -141,7 +132,7 @@ final class FileTree {
         for (Map.Entry<String, Long> c : new TreeMap<>(mChanged).entrySet()) {
             Entry e = mEntries.get(c.getKey());
             if (c.getValue() > since && !(reset && null == e)) {
-                entries.put(new JSONArray().put(c.getKey()).put(null == e ? JSONObject.NULL : meta(e, false)));
+                entries.put(new JSONArray().put(c.getKey()).put(null == e ? JSONObject.NULL : meta(e)));
             }
         }
         return new JSONObject().put("entries", entries).put("cursor", mEpoch + ":" + mChanges)
@@ -159,15 +150,11 @@ final class FileTree {
         }
     }
 
-    synchronized JSONObject metadata(String path, boolean list) throws JSONException {
-        return meta(existing(path), list);
-    }
-
     synchronized JSONObject createFolder(String path) throws JSONException {
         if (null != get(path)) throw new ApiServer.Fail(403, "A file or folder already exists at '" + path + "'");
         Entry e = new Entry(makeParents(path), true, null);
         add(e);
-        return meta(e, false);
+        return meta(e);
     }
 
     synchronized JSONObject delete(String path) throws JSONException {
@@ -180,7 +167,7 @@ final class FileTree {
                 touch(k);
             }
         }
-        return meta(e, false);
+        return meta(e);
     }
 
     synchronized JSONObject move(String from, String to) throws JSONException {
@@ -205,7 +192,7 @@ final class FileTree {
             m.path = shown + m.path.substring(cut);
             add(m);
         }
-        return meta(e, false);
+        return meta(e);
     }
 
     synchronized JSONObject share(String path, boolean shortUrl) throws JSONException {
@@ -217,12 +204,12 @@ final class FileTree {
                         : "https://www.dropbox.com/s/" + id + "/" + ApiServer.encode(name));
     }
 
-    /** Stores a file; one that may not be replaced is stored as "name (n).ext" beside it. */
-    synchronized JSONObject put(String path, byte[] data, boolean overwrite) throws JSONException {
+    /** Stores a file, replacing the file there; one put where a folder is is stored as "name (n).ext". */
+    synchronized JSONObject put(String path, byte[] data) throws JSONException {
         String p = norm(path);
         if ("/".equals(p)) throw new ApiServer.Fail(403, "Can't write the root folder");
         Entry old = get(p);
-        boolean keepOld = null != old && (old.dir || !overwrite);
+        boolean keepOld = null != old && old.dir;
         if (keepOld) {
             int dot = p.lastIndexOf('.') > p.lastIndexOf('/') + 1 ? p.lastIndexOf('.') : p.length();
             for (int n = 1; null != get(p); n++) {
@@ -231,7 +218,7 @@ final class FileTree {
         }
         Entry e = new Entry(keepOld || null == old ? makeParents(p) : old.path, false, data);
         add(e);
-        return meta(e, false);
+        return meta(e);
     }
 
     synchronized byte[] read(String path) {

@@ -72,7 +72,7 @@ public class DropboxAPI<SESS_T extends AndroidAuthSession> {
      * replacing the file there. The stream is read by {@link UploadRequest#upload()} and left
      * open.
      *
-     * @param listener told of the progress, no more often than its interval; may be null
+     * @param listener told of the progress, no more often than its interval
      */
     public UploadRequest putFileOverwriteRequest(String path, final InputStream is, final long length,
             final ProgressListener listener) throws DropboxException {
@@ -97,7 +97,7 @@ public class DropboxAPI<SESS_T extends AndroidAuthSession> {
                         out.write(buffer, 0, n);
                         sent += n;
                         long now = System.currentTimeMillis();
-                        if (null != listener && now - lastReport >= listener.progressInterval()) {
+                        if (now - lastReport >= listener.progressInterval()) {
                             lastReport = now;
                             listener.onProgress(sent, length);
                         }

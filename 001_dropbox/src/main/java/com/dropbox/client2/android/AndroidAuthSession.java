@@ -1,6 +1,5 @@
 package com.dropbox.client2.android;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -47,12 +46,8 @@ public class AndroidAuthSession {
      * {@link #authenticationSuccessful()} and {@link #finishAuthentication()}.
      */
     public void startOAuth2Authentication(Context context) {
-        Intent intent = AuthActivity.makeIntent(context, mAppKeyPair.key, mAppKeyPair.secret, WEB_HOST,
-                "oauth2");
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        context.startActivity(AuthActivity.makeIntent(context, mAppKeyPair.key, mAppKeyPair.secret, WEB_HOST,
+                "oauth2"));
     }
 
     /** Whether the last sign-in left a token in {@link AuthActivity#result}. */

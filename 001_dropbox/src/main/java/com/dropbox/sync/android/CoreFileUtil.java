@@ -10,15 +10,11 @@ class CoreFileUtil {
     /**
      * Makes sure a cache directory exists, creating it and its parents if missing.
      *
-     * @throws RuntimeException if it cannot be created or a non-directory is in its place.
+     * @throws RuntimeException if it cannot be created.
      */
     static void prepCacheDirectory(File dir) {
-        // mkdirs fails if another thread created it meanwhile, so the result is checked by
-        // isDirectory instead.
-        if (!dir.isDirectory() && !dir.mkdirs() && !dir.isDirectory()) {
-            throw new RuntimeException(dir.exists()
-                    ? "Cache directory path is not a directory: '" + dir + "'."
-                    : "Failed to create cache directory '" + dir + "'.");
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            throw new RuntimeException("Failed to create cache directory '" + dir + "'.");
         }
     }
 

@@ -19,12 +19,7 @@ class DbxListValue extends DbxValue {
 
     DbxListValue(List<DbxAtom> atoms) {
         super(DbxFields.ValueType.LIST);
-        List<DbxAtom> copy = new ArrayList<DbxAtom>(atoms);
-        // Rejecting null atoms here keeps every element usable by the list getters.
-        for (DbxAtom atom : copy) {
-            if (null == atom) throw new NullPointerException("List elements can't be null.");
-        }
-        value = Collections.unmodifiableList(copy);
+        value = Collections.unmodifiableList(new ArrayList<DbxAtom>(atoms));
     }
 
     @Override

@@ -38,11 +38,8 @@ public class DbxTable {
     }
 
     DbxTable(DbxDatastore datastore, String id, long nativeHandle) {
-        if (null == datastore) {
-            throw new NullPointerException("Datastore can't be null.");
-        }
         mDatastore = datastore;
-        mId = checkId(id);
+        mId = id;
         CoreAssert.isTrue(nativeHandle != 0);
         mNativeHandle = nativeHandle;
     }
@@ -58,13 +55,6 @@ public class DbxTable {
      */
     public String getId() {
         return mId;
-    }
-
-    /**
-     * The datastore containing this table.
-     */
-    public DbxDatastore getDatastore() {
-        return mDatastore;
     }
 
     /**

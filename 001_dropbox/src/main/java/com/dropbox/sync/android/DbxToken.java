@@ -58,25 +58,11 @@ class DbxToken {
     }
 
     private static boolean isTokenString(String s) {
-        if (s.isEmpty()) return false;
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
             if (c < '!' || c > '~' || c == SEPARATOR) return false;
         }
         return true;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) return true;
-        if (!(o instanceof DbxToken)) return false;
-        DbxToken other = (DbxToken) o;
-        return key.equals(other.key) && secret.equals(other.secret);
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * key.hashCode() + secret.hashCode();
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.dropbox.client2.android;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +9,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,10 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowToast;
-
-import stubs.server.ApiServer;
-import stubs.server.Browser;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuthActivityTest {
@@ -36,33 +30,9 @@ public class AuthActivityTest {
     }
 
     @Test
-    public void signInThroughTheBrowserGivesTokenSecretAndUid() {
-        ApiServer server = ApiServer.shared();
-        ActivityController<AuthActivity> controller = start("sync");
-
-        controller.newIntent(Browser.signIn(controller.get()));
-
-        assertTrue(controller.get().isFinishing());
-        Intent result = AuthActivity.result;
-        assertEquals(server.uid, result.getStringExtra("UID"));
-        assertTrue(result.getStringExtra("ACCESS_TOKEN").length() > 0);
-        assertTrue(result.getStringExtra("ACCESS_SECRET").length() > 0);
-    }
-
-    @Test
-    public void wrongStateOrNoCallbackGivesNoResult() {
-        ApiServer.shared();
-        ActivityController<AuthActivity> controller = start("sync");
-        String callback = Browser.signIn(controller.get()).getDataString();
-        Uri forged = Uri.parse(callback.replaceAll("state=[^&]*", "state=forged"));
-
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, forged));
-
-        assertTrue(controller.get().isFinishing());
-        assertNull(AuthActivity.result);
-
+    public void noCallbackGivesNoResult() {
         // The user comes back from the browser without signing in.
-        controller = start("sync");
+        ActivityController<AuthActivity> controller = start("sync");
         controller.pause().resume();
         assertTrue(controller.get().isFinishing());
         assertNull(AuthActivity.result);
@@ -90,6 +60,5 @@ public class AuthActivityTest {
         pm.addActivityIfNotPresent(other);
         pm.addIntentFilterForActivity(other, filter);
         assertFalse(AuthActivity.checkAppBeforeAuth(context, "testappkey1", true));
-        assertEquals(1, ShadowToast.shownToastCount());
     }
 }

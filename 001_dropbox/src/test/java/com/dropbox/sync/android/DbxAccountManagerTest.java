@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
@@ -95,16 +96,20 @@ public class DbxAccountManagerTest {
 
     /**
      * Runs the link that host started: DbxAuthActivity, AuthActivity, the user in the browser, back
-     * to DbxAuthActivity, whose result goes back to host.
+     * to DbxAuthActivity, whose result goes back to host. A forged callback carries another state.
      */
-    private static void completeLink(Activity host) {
+    private static void completeLink(Activity host, boolean forged) {
         ShadowActivity shadowHost = shadowOf(host);
         ShadowActivity.IntentForResult started = shadowHost.getNextStartedActivityForResult();
         ActivityController<DbxAuthActivity> dbxAuth =
                 Robolectric.buildActivity(DbxAuthActivity.class, started.intent).setup();
         ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class,
                 shadowOf(dbxAuth.get()).getNextStartedActivity()).setup();
-        auth.newIntent(Browser.signIn(auth.get()));
+        Intent callback = Browser.signIn(auth.get());
+        if (forged) {
+            callback.setData(Uri.parse(callback.getDataString().replaceAll("state=[^&]*", "state=forged")));
+        }
+        auth.newIntent(callback);
         dbxAuth.pause().resume();
         assertTrue(dbxAuth.get().isFinishing());
         shadowHost.receiveResult(started.intent, shadowOf(dbxAuth.get()).getResultCode(),
@@ -133,7 +138,7 @@ public class DbxAccountManagerTest {
         HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
 
         mgr.startLink(host, REQUEST_LINK);
-        completeLink(host);
+        completeLink(host, false);
 
         assertLinked(mgr, host.results, told);
         try {
@@ -153,9 +158,21 @@ public class DbxAccountManagerTest {
         host.getFragmentManager().beginTransaction().add(fragment, "link").commitNow();
 
         mgr.startLink(fragment, REQUEST_LINK);
-        completeLink(host);
+        completeLink(host, false);
 
         assertLinked(mgr, fragment.results, told);
+    }
+
+    @Test
+    public void linkWithForgedStateIsCanceled() {
+        DbxAccountManager mgr = TestAccounts.manager(mApp);
+        HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+
+        mgr.startLink(host, REQUEST_LINK);
+        completeLink(host, true);
+
+        assertEquals(List.of(REQUEST_LINK, Activity.RESULT_CANCELED), host.results);
+        assertFalse(mgr.hasLinkedAccount());
     }
 
     @Test
@@ -168,7 +185,7 @@ public class DbxAccountManagerTest {
         host.getSupportFragmentManager().executePendingTransactions();
 
         mgr.startLink(fragment, REQUEST_LINK);
-        completeLink(host);
+        completeLink(host, false);
 
         assertLinked(mgr, fragment.results, told);
     }
@@ -216,7 +233,7 @@ public class DbxAccountManagerTest {
 
         assertNotNull(after);
         assertTrue(after.isLinked());
-        assertEquals(token, after.getToken());
+        assertEquals(token.serialize(), after.getToken().serialize());
         assertEquals(info, after.getAccountInfo());
     }
 

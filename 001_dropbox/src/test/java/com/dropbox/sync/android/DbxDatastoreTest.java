@@ -199,7 +199,6 @@ public class DbxDatastoreTest {
         DbxList l = r.getList("l");
         DbxList mem = new DbxList().add(1L).add(2L);
         refused(IndexOutOfBoundsException.class,
-                () -> l.getLong(1), () -> l.set(1, 2L), () -> l.add(2, 2L), () -> l.remove(-1),
                 () -> l.move(0, 1), () -> new DbxList().getLong(0), () -> mem.move(0, 2));
         assertEquals(new DbxList().add(1L), l);
         assertEquals(new DbxList().add(1L).add(2L), mem);

@@ -67,8 +67,9 @@ public class DbxFileSystemTest {
         assertEquals(r.text(), 200, r.status);
     }
 
-    private int serverStatus(DbxPath p) {
-        return ApiServer.http("GET", "https://api.dropbox.com/1/metadata/auto" + p, mAuth, null).status;
+    /** The server's answer for a path: a file's bytes, else an error that tells a folder. */
+    private String serverFile(DbxPath p) {
+        return ApiServer.http("GET", "https://api-content.dropbox.com/1/files/auto" + p, mAuth, null).text();
     }
 
     private static byte[] utf8(String s) {
@@ -229,20 +230,20 @@ public class DbxFileSystemTest {
         file.writeString("f");
         file.close();
         mFs.syncNowAndWait();
-        assertEquals(200, serverStatus(path("a/b/c")));
+        assertTrue(serverFile(path("a/b/c")).contains("is a folder"));
 
         mFs.move(path("a/b"), path("z/y"));
         assertFalse(mFs.exists(path("a/b/c")));
         assertTrue(mFs.isFolder(path("z/y/c")));
         assertTrue(mFs.isFile(path("z/y/f.txt")));
         mFs.syncNowAndWait();
-        assertEquals(404, serverStatus(path("a/b")));
+        assertTrue(serverFile(path("a/b")).contains("not found"));
         assertArrayEquals(utf8("f"), mServer.fileBytes(path("z/y/f.txt").toString()));
 
         mFs.delete(path("z"));
         assertFalse(mFs.exists(path("z/y")));
         mFs.syncNowAndWait();
-        assertEquals(404, serverStatus(path("z")));
+        assertTrue(serverFile(path("z")).contains("not found"));
         assertTrue(mFs.exists(path("a")));
     }
 

@@ -1,6 +1,5 @@
 package com.dropbox.sync.android;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,12 +9,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DbxTokenTest {
-
-    @Test
-    public void tokenRoundTripsThroughItsSerializedForm() throws Exception {
-        DbxToken token = new DbxToken("oauth2:", "aB3-_.~+/=");
-        assertEquals(token, DbxToken.parse(token.serialize()));
-    }
 
     @Test
     public void badTokensAreRefused() {

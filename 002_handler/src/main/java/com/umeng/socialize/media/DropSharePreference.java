@@ -12,14 +12,14 @@ public class DropSharePreference {
     private static final String KEY_ACCESS_KEY = "access_key";
     private static final String KEY_ACCESS_SECRET = "access_secret";
 
-    private final SharedPreferences sharedPreferences;
+    private final SharedPreferences mSharedPreferences;
     private String mAccesskey;
     private String mAccesssecret;
 
     public DropSharePreference(Context context, String name) {
-        sharedPreferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
-        mAccesskey = sharedPreferences.getString(KEY_ACCESS_KEY, null);
-        mAccesssecret = sharedPreferences.getString(KEY_ACCESS_SECRET, null);
+        mSharedPreferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
+        mAccesskey = mSharedPreferences.getString(KEY_ACCESS_KEY, null);
+        mAccesssecret = mSharedPreferences.getString(KEY_ACCESS_SECRET, null);
     }
 
     public String getmAccesskey() {
@@ -47,7 +47,7 @@ public class DropSharePreference {
 
     /** Stores the key and secret set. */
     public boolean commit() {
-        return sharedPreferences.edit()
+        return mSharedPreferences.edit()
                 .putString(KEY_ACCESS_KEY, mAccesskey)
                 .putString(KEY_ACCESS_SECRET, mAccesssecret)
                 .commit();
@@ -57,6 +57,6 @@ public class DropSharePreference {
     public void delete() {
         mAccesskey = null;
         mAccesssecret = null;
-        sharedPreferences.edit().clear().commit();
+        mSharedPreferences.edit().clear().commit();
     }
 }

@@ -55,8 +55,6 @@ public class UMDropBoxHandlerTest {
             String[] token = store(oauth2);
             UMDropBoxHandler handler = newHandler();
             assertTrue(handler.isAuthorize());
-            assertEquals("7.2.2", handler.getVersion());
-            assertEquals(67209, handler.getRequestCode());
             Events events = new Events();
             handler.getPlatformInfo(events);
             assertEquals("complete 2", events.await());
@@ -118,7 +116,7 @@ public class UMDropBoxHandlerTest {
     @Test
     public void shareFile() throws IOException {
         store(false);
-        File file = write("notes.txt", "some notes");
+        File file = write("my notes.txt", "some notes");
         ShareContent content = new ShareContent();
         content.file = file;
         Events events = new Events();

@@ -156,9 +156,6 @@ final class StubApp {
             unlink();
             throw StubCore.fail(env, "request", DbxError.AUTH, reply.text());
         }
-        if (reply.status >= 500) {
-            throw StubCore.fail(env, "request", DbxError.SERVER, reply.text());
-        }
         return reply;
     }
 

@@ -171,8 +171,6 @@ final class StubClient {
     private int reportedStatus = -1;
     private boolean shutDown;
     private String cursor;
-    /** While a reset pull runs over several pages: the paths it has named so far. */
-    private Set<String> resetSeen;
     private boolean synced;
     private int pulls;
     private Failure pullFailure;
@@ -903,36 +901,33 @@ final class StubClient {
         flush();
     }
 
-    /** Pulls /1/delta until the server has no more, applying what isn't changed locally. */
+    /** Pulls /1/delta, applying what isn't changed locally. */
     private void pull() throws NativeException {
-        boolean more = true;
-        while (more) {
-            String c;
-            synchronized (this) {
-                checkOpen("delta");
-                c = cursor;
-            }
-            StubApp.Reply reply = app.request(app.apiUrl("/1/delta"),
-                    null == c ? "" : "cursor=" + StubApp.form(c), TIMEOUT_MILLIS);
-            if (200 != reply.status) {
-                throw StubCore.fail(env, "delta", DbxError.SERVER, reply.status + " " + reply.text());
-            }
-            try {
-                JSONObject delta = reply.json();
-                synchronized (this) {
-                    apply(delta);
-                    cursor = delta.getString("cursor");
-                }
-                more = delta.optBoolean("has_more");
-            } catch (JSONException e) {
-                throw StubCore.fail(env, "delta", DbxError.SERVER, "Bad reply: " + reply.text());
-            }
-            flush();
+        String c;
+        synchronized (this) {
+            checkOpen("delta");
+            c = cursor;
         }
+        StubApp.Reply reply = app.request(app.apiUrl("/1/delta"),
+                null == c ? "" : "cursor=" + StubApp.form(c), TIMEOUT_MILLIS);
+        if (200 != reply.status) {
+            throw StubCore.fail(env, "delta", DbxError.SERVER, reply.status + " " + reply.text());
+        }
+        try {
+            JSONObject delta = reply.json();
+            synchronized (this) {
+                apply(delta);
+                cursor = delta.getString("cursor");
+            }
+        } catch (JSONException e) {
+            throw StubCore.fail(env, "delta", DbxError.SERVER, "Bad reply: " + reply.text());
+        }
+        flush();
     }
 
     private void apply(JSONObject delta) throws JSONException {
-        if (delta.optBoolean("reset")) resetSeen = new HashSet<>();
+        // On a reset: the paths it names, which are all there are.
+        Set<String> resetSeen = delta.optBoolean("reset") ? new HashSet<>() : null;
         JSONArray entries = delta.getJSONArray("entries");
         for (int i = 0; i < entries.length(); i++) {
             JSONArray entry = entries.getJSONArray(i);
@@ -974,15 +969,14 @@ final class StubClient {
             }
             pathChanged(c);
         }
-        // After the last page of a reset, what it didn't name is gone.
-        if (null != resetSeen && !delta.optBoolean("has_more")) {
+        // What a reset didn't name is gone.
+        if (null != resetSeen) {
             for (String c : new ArrayList<>(nodes.keySet())) {
                 if (!resetSeen.contains(c) && nodes.containsKey(c) && !"/".equals(c)
                         && !isPending(c)) {
                     removeTree(c);
                 }
             }
-            resetSeen = null;
         }
     }
 

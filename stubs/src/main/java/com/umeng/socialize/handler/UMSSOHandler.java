@@ -17,13 +17,10 @@ import java.lang.ref.WeakReference;
  * share, sign-in and account calls and the activity results with {@link #getRequestCode()} to it.
  */
 public abstract class UMSSOHandler {
-    /** The context given to {@link #onCreate}. */
-    protected Context mContext;
     /** The Activity given to {@link #onCreate}, or {@code null} when the context is not one. */
     protected WeakReference<Activity> mWeakAct;
 
     public void onCreate(Context context, PlatformConfig.Platform config) {
-        mContext = context;
         if (context instanceof Activity) {
             mWeakAct = new WeakReference<Activity>((Activity) context);
         }

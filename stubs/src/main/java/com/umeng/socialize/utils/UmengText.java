@@ -4,8 +4,8 @@ package com.umeng.socialize.utils;
 /** Texts the handlers add to their errors. */
 public class UmengText {
 
-    /** Says that the {@code style} of content is supported or, when not {@code support}, that it is not. */
+    /** Says that the {@code style} of content is supported. */
     public static String supportStyle(boolean support, String style) {
-        return (support ? "supported content: " : "unsupported content: ") + style;
+        return "supported content: " + style;
     }
 }
