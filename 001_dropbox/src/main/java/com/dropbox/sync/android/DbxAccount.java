@@ -170,6 +170,7 @@ public class DbxAccount {
       // Clients are shut down before the native app they were created from.
       shutDownClients(deinitException);
       mApp.deinitialize(deinitException);
+      mEnv.deinitialize(deinitException);
    }
 
    @Override

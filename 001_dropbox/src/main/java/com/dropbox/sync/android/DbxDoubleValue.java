@@ -56,7 +56,8 @@ class DbxDoubleValue extends DbxAtom {
 
     @Override
     public int hashCode() {
-        long longBits = Double.doubleToLongBits(value);
+        // -0.0 equals 0.0, so it hashes as 0.0.
+        long longBits = Double.doubleToLongBits(value == 0.0 ? 0.0 : value);
         return (int) (longBits ^ (longBits >> 32));
     }
 

@@ -110,12 +110,11 @@ public class DbxException extends IOException
      *Thrown when a {@link DbxFileSystem} operation times out while communicating with a Dropbox
      * server.
      */
-    public static class NetworkTimeout extends DbxException
+    public static class NetworkTimeout extends Network
     {
         /**
-         * NetworkTimeout, like the other network subclasses below, extends DbxException and not
-         * Network. Catching Network alone does not catch timeouts, connection, SSL, server, auth
-         * or quota failures.
+         * NetworkTimeout, like the other network subclasses below, extends Network, so catching
+         * Network also catches timeouts, connection, SSL, server, auth and quota failures.
          */
         private static final long serialVersionUID = 1;
 
@@ -129,7 +128,7 @@ public class DbxException extends IOException
      *Thrown when a {@link DbxFileSystem} operation cannot be completed because
      * there is no available network connection.
      */
-    public static class NetworkConnection extends DbxException
+    public static class NetworkConnection extends Network
     {
         private static final long serialVersionUID = 1;
 
@@ -142,7 +141,7 @@ public class DbxException extends IOException
     /**
      *Thrown when a {@link DbxFileSystem} operation cannot be completed due to an SSL error.
      */
-    public static class Ssl extends DbxException
+    public static class Ssl extends Network
     {
         private static final long serialVersionUID = 1;
 
@@ -156,7 +155,7 @@ public class DbxException extends IOException
      *Thrown when a {@link DbxFileSystem} operation cannot be completed because
      * communication with the Dropbox servers fails.
      */
-    public static class Server extends DbxException
+    public static class Server extends Network
     {
         private static final long serialVersionUID = 1;
 
@@ -169,7 +168,7 @@ public class DbxException extends IOException
     /**
      *Thrown when a {@link DbxFileSystem} operation is rejected because of missing authorization.
      */
-    public static class Unauthorized extends DbxException
+    public static class Unauthorized extends Network
     {
         private static final long serialVersionUID = 1L;
 
@@ -189,7 +188,7 @@ public class DbxException extends IOException
      *Thrown when a {@link DbxFileSystem} operation raises an exception because
      * the user has exceeded their storage quota.
      */
-    public static class Quota extends DbxException
+    public static class Quota extends Network
     {
         private static final long serialVersionUID = 1;
 

@@ -424,9 +424,8 @@ public class DbxFields
     @Override
     public synchronized boolean equals(Object o)
     {
-        // A null argument throws NullPointerException instead of returning false.
         if (o == null) {
-            throw new NullPointerException();
+            return false;
         }
         else if (o == this) {
             return true;

@@ -503,9 +503,10 @@ public class DbxFile {
      * @return A file info object that reflects the current file's state.
      * @throws DbxException If the lookup fails.
      */
-    public DbxFileInfo getInfo() throws DbxException {
+    public synchronized DbxFileInfo getInfo() throws DbxException {
+        checkClosed();
+
         try {
-            // Not synchronized and does not check mIsOpen; the native handle is queried directly.
             return mNativeClient.getFileInfo(mNativeHandle);
         } catch (NativeException e) {
             throw DbxException.from("Failed to get file info for.", e);

@@ -631,7 +631,10 @@ public class DbxFileSystem extends CoreClient {
     private void pathCallback(NativeClient.PathListenerKey key) {
         final Runnable postRunnable;
         synchronized (DbxFileSystem.this) {
-            final Iterator<PathListener> postListeners = mPathListeners.get(key).iterator();
+            final CopyOnWriteArraySet<PathListener> listeners = mPathListeners.get(key);
+            // The last listener for the key was removed, or the file system shut down, meanwhile.
+            if (null == listeners) return;
+            final Iterator<PathListener> postListeners = listeners.iterator();
             final DbxPath postPath = key.path;
             final PathListener.Mode postMode = fromNativePathListenerMode(key.nativeMode);
             postRunnable = new Runnable() {

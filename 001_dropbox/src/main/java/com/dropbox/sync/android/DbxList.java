@@ -54,7 +54,7 @@ public class DbxList {
             mList.clear();
         }
         @Override
-        public DbxAtom listGet(int index) {
+        public synchronized DbxAtom listGet(int index) {
             // java.util.List throws an IndexOutOfBoundsException on error.
             return mList.get(index);
         }
@@ -252,7 +252,7 @@ public class DbxList {
     @Override
     public boolean equals(Object o) {
         if (o == null) {
-            throw new NullPointerException();
+            return false;
         }
 
         if (o == this) {

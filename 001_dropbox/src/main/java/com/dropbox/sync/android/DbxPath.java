@@ -95,7 +95,7 @@ public final class DbxPath implements Comparable<DbxPath> {
      */
     @Override
     public boolean equals(Object o) {
-        return o.getClass() == getClass() && equals((DbxPath) o);
+        return null != o && o.getClass() == getClass() && equals((DbxPath) o);
     }
 
     private boolean equals(DbxPath o) {

@@ -310,7 +310,7 @@ public class DbxRecord extends DbxFields {
     @Override
     public boolean equals(Object other) {
         if (other == null) {
-            throw new NullPointerException();
+            return false;
         }
         if (this == other) {
             return true;
@@ -355,7 +355,7 @@ public class DbxRecord extends DbxFields {
     }
 
     static String checkId(String id) {
-        if (!isValidFieldName(id)) {
+        if (!isValidId(id)) {
             throw new IllegalRecordId(id);
         }
         return id;

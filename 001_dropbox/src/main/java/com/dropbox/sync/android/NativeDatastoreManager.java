@@ -49,7 +49,7 @@ class NativeDatastoreManager {
         try {
             mNativeThreads.initThreads();
         } catch (Error t) {
-            shutDown(null);
+            shutDown(new NativeException.Deinitialized("NativeDatastoreManager", "Thread start failed."));
             throw t;
         }
     }

@@ -181,6 +181,24 @@ class NativeEnv
         }
     }
 
+    /**
+     * Deinitializes the instance and stops its threads.
+     * @param deinitException The exception to be thrown if a subsequent method call is made on this instance.
+     */
+    public void deinitialize(NativeException deinitException)
+    {
+        synchronized (this)
+        {
+            if (!mIsInitialized)
+            {
+                return;
+            }
+            mIsInitialized = false;
+            mDeinitException = deinitException;
+        }
+        mNativeThreads.joinThreads();
+    }
+
     public void startLogUploadThread()
     {
         mNativeThreads.initThreads();

@@ -47,7 +47,7 @@ class NativeException extends Exception
     public NativeException(String context, DbxError errcode, String message)
     {
         super(context + ": " + errcode.getDescription() +
-                (0 == message.length() ? "" : ":" + message));
+                (0 == message.length() ? "" : ": " + message));
         mNativeContext = context;
         mNativeErrCode = errcode.getNativeCode();
         mNativeMessage = message;

@@ -29,7 +29,7 @@ class NativeHttp {
 
     private final NativeEnv mEnv;
     private final CoreHttpRequestor mRequestor;
-    private final byte[] mBuffer;
+    private final ThreadLocal<byte[]> mBuffer;
 
     private boolean mIsShutDown = false;
 
@@ -46,9 +46,14 @@ class NativeHttp {
         mLog = new CoreLogger(nativeEnv);
         mEnv = nativeEnv;
         mRequestor = mEnv.createHttpRequestor();
-        // Every stream copy in this class goes through this one 64 KiB (65,536-byte) buffer,
-        // whatever the request type.
-        mBuffer = new byte[64 * 1024];
+        // Every stream copy in this class goes through a 64 KiB (65,536-byte) buffer of its
+        // request thread, whatever the request type.
+        mBuffer = new ThreadLocal<byte[]>() {
+            @Override
+            protected byte[] initialValue() {
+                return new byte[64 * 1024];
+            }
+        };
     }
 
     /**
@@ -312,7 +317,7 @@ class NativeHttp {
             uploader.body.write(requestData);
             CoreHttpRequestor.Response resp = uploader.finish();
             bodyIn = resp.body;
-            CoreIOUtil.copyStreamToStream(bodyIn, bodyOut, mBuffer, null);
+            CoreIOUtil.copyStreamToStream(bodyIn, bodyOut, mBuffer.get(), null);
             byte[] respBytes = bodyOut.toByteArray();
 
             mLog.d(TAG, "HTTP POST status " + resp.statusCode);
@@ -349,7 +354,7 @@ class NativeHttp {
             // The response timeout comes from the core; doGetToFile passes -1 instead.
             CoreHttpRequestor.Response resp = req.doGet(url, headers, responseTimeout);
             bodyIn = resp.body;
-            CoreIOUtil.copyStreamToStream(bodyIn, bodyOut, mBuffer, null);
+            CoreIOUtil.copyStreamToStream(bodyIn, bodyOut, mBuffer.get(), null);
             byte[] respBytes = bodyOut.toByteArray();
 
             mLog.d(TAG, "HTTP GET status " + resp.statusCode);
@@ -399,7 +404,7 @@ class NativeHttp {
                     }
                 };
 
-                CoreIOUtil.copyStreamToFile(bodyIn, new File(fileName), mBuffer, progress);
+                CoreIOUtil.copyStreamToFile(bodyIn, new File(fileName), mBuffer.get(), progress);
                 // On success the response object is non-null but its bytes are null. A null
                 // response object is reserved for send failures.
                 respBytes = null;
@@ -411,7 +416,7 @@ class NativeHttp {
                 // Assigning this to bodyOut lets the finally block close it. On the file path
                 // bodyOut stays null.
                 bodyOut = bodyArrayOut;
-                CoreIOUtil.copyStreamToStream(bodyIn, bodyOut, mBuffer, null);
+                CoreIOUtil.copyStreamToStream(bodyIn, bodyOut, mBuffer.get(), null);
                 respBytes = bodyArrayOut.toByteArray();
                 mLog.d(TAG, "HTTP GET status " + resp.statusCode);
             }
@@ -459,7 +464,7 @@ class NativeHttp {
                 };
 
                 CoreIOUtil.copyFileToStream(
-                        new File(fileName), uploader.body, mBuffer, startOffset, length, progress);
+                        new File(fileName), uploader.body, mBuffer.get(), startOffset, length, progress);
 
                 resp = uploader.finish();
                 bodyIn = resp.body;
@@ -473,7 +478,7 @@ class NativeHttp {
             // Execution reaches here only when finish() returned, so resp and bodyIn are set.
             ByteArrayOutputStream bodyOut = new ByteArrayOutputStream();
             try {
-                CoreIOUtil.copyStreamToStream(bodyIn, bodyOut, mBuffer, null);
+                CoreIOUtil.copyStreamToStream(bodyIn, bodyOut, mBuffer.get(), null);
                 byte[] respBytes = bodyOut.toByteArray();
 
                 mLog.d(TAG, "HTTP PUT status " + resp.statusCode);

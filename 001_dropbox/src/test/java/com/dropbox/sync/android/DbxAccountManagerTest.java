@@ -277,6 +277,11 @@ public class DbxAccountManagerTest {
         File log = new File(mApp.getDir("DropboxSyncCache", 0), ApiServer.APP_KEY + "/logs/core.log");
         await(() -> read(log).contains("Failed to update account info."));
         assertNull(acct.getAccountInfo());
+        try {
+            DbxFileSystem.forAccount(acct).fetchShareLink(DbxPath.ROOT, false);
+            fail("share link while offline");
+        } catch (DbxException.Network expected) {
+        }
 
         setNetwork(true);
 
@@ -299,6 +304,7 @@ public class DbxAccountManagerTest {
         assertFalse(cache.exists());
         await(() -> told.contains(acct));
         await(() -> 401 == accountInfoStatus(authorization));
+        await(() -> !acct.getNativeApp().getEnv().isInitialized());
     }
 
     @Test

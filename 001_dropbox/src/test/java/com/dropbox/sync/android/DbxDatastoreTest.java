@@ -128,6 +128,7 @@ public class DbxDatastoreTest {
 
         DbxRecord got = tasks.get(r.getId());
         assertEquals(r, got);
+        assertFalse(got.equals(null));
         assertTrue(got.getBoolean("done"));
         assertEquals(5L, got.getLong("n"));
         assertEquals(2.5, got.getDouble("x"), 0);

@@ -125,6 +125,11 @@ public class DbxFileSystemTest {
         assertEquals("stream", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         in.close();
         file.close();
+        try {
+            file.getInfo();
+            fail("info of a closed file");
+        } catch (IllegalStateException expected) {
+        }
 
         mFs.syncNowAndWait();
         assertArrayEquals(utf8("stream"), mServer.fileBytes(p.toString()));

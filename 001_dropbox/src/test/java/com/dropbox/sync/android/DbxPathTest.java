@@ -24,6 +24,7 @@ public class DbxPathTest {
         assertEquals(other, path);
         assertEquals(other.hashCode(), path.hashCode());
         assertEquals(0, path.compareTo(other));
+        assertFalse(path.equals(null));
         assertTrue(new DbxPath("/a").compareTo(new DbxPath("/B")) < 0);
         assertEquals("/", new DbxPath("").toString());
         // The log form names no component.

@@ -23,7 +23,9 @@ public class DbxValueTest {
     public void longsAndDoublesAreEqualAndOrderedByNumber() {
         assertEquals(new DbxFields().set("n", 3L), new DbxFields().set("n", 3.0));
         assertEquals(new DbxFields().set("n", 3L).hashCode(), new DbxFields().set("n", 3.0).hashCode());
+        assertEquals(new DbxFields().set("n", 0L).hashCode(), new DbxFields().set("n", -0.0).hashCode());
         assertNotEquals(new DbxFields().set("n", 3L), new DbxFields().set("n", 3.5));
+        assertNotEquals(new DbxFields(), null);
 
         // Numbers interleave across long and double; other kinds order by ValueType.
         List<DbxValue> sorted = Arrays.asList(DbxValue.create(false), DbxValue.create(true),

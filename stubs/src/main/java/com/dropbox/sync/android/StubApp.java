@@ -127,11 +127,9 @@ final class StubApp {
                 progressHandle));
     }
 
-    /** NativeHttp copies every body through one buffer, so one request at a time per app. */
+    /** Requests run at once on the threads that make them, as the core's do. */
     private Object send(String method, Object... args) {
-        synchronized (http) {
-            return StubCore.call(http, method, args);
-        }
+        return StubCore.call(http, method, args);
     }
 
     private void checkUsable() throws NativeException {
