@@ -24,6 +24,7 @@ import com.umeng.socialize.utils.UmengText;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -100,6 +101,8 @@ public class UMDropBoxHandler  extends UMSSOHandler{
                     listener.onError(SHARE_MEDIA.DROPBOX, new Throwable(UmengErrorCode.ShareFailed + e.getMessage()));
                 } catch (DropboxException e) {
                     listener.onError(SHARE_MEDIA.DROPBOX, new Throwable(UmengErrorCode.ShareFailed + e.getMessage()));
+                } finally {
+                    closeQuietly(fis);
                 }
                 // Every path returns true. Failures and unsupported content are reported only
                 // through the listener.
@@ -127,6 +130,8 @@ public class UMDropBoxHandler  extends UMSSOHandler{
                     listener.onError(SHARE_MEDIA.DROPBOX, new Throwable(UmengErrorCode.ShareFailed + e.getMessage()));
                 } catch (DropboxException e) {
                     listener.onError(SHARE_MEDIA.DROPBOX, new Throwable(UmengErrorCode.ShareFailed + e.getMessage()));
+                } finally {
+                    closeQuietly(fis);
                 }
             } else {
                 // Only image media or a plain file can be shared. Any other content is rejected
@@ -268,6 +273,15 @@ public class UMDropBoxHandler  extends UMSSOHandler{
                     listener.onCancel(platform,action);
                 }
             });
+        }
+    }
+
+    private static void closeQuietly(FileInputStream fis) {
+        if (fis != null) {
+            try {
+                fis.close();
+            } catch (IOException e) {
+            }
         }
     }
 
