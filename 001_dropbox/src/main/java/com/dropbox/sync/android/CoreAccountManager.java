@@ -6,6 +6,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import com.dropbox.client2.android.AuthActivity;
 
@@ -55,7 +56,7 @@ class CoreAccountManager
         mConfig = config;
         mAppToken = new DbxToken(config.publicConfig.appKey, config.publicConfig.appSecret);
 
-        File globalCacheRoot = applicationContext.getDir(CACHE_SUBDIR_NAME, 0);
+        File globalCacheRoot = applicationContext.getDir(CACHE_SUBDIR_NAME, Context.MODE_PRIVATE);
         mCacheDir = prepCacheDir(globalCacheRoot, config.publicConfig.appKey);
 
         mNativeLib = initNativeLib(new File(mCacheDir, TEMP_SUBDIR_NAME));
@@ -179,7 +180,7 @@ class CoreAccountManager
         fromActivity.startActivityForResult(intent, requestCode);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void startLink(Fragment fromFragment, int requestCode)
     {
         mLog.i(TAG, "Requesting link for a Dropbox new account.");
@@ -537,7 +538,7 @@ class CoreAccountManager
     }
 
     private static class Api11FragmentLinkHelper {
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         public static void startLink(Fragment fromFragment, int requestCode, CoreConfig config)
         {
             if (!AuthActivity.checkAppBeforeAuth(fromFragment.getActivity(), config.publicConfig.appKey, false)) {

@@ -86,33 +86,32 @@ class CoreLogger {
 
     public void e(String tag, String msg) {
         Log.e(tag, msg);
-        // Native levels map to info 1, warn 2 and error 3.
-        libLog(Log.ERROR, 3, tag, msg);
+        libLog(Log.ERROR, NativeEnv.LOG_ERROR, tag, msg);
     }
 
     public void e(String tag, String msg, Throwable tr) {
         Log.e(tag, msg, tr);
-        libLog(Log.ERROR, 3, tag, msg, tr);
+        libLog(Log.ERROR, NativeEnv.LOG_ERROR, tag, msg, tr);
     }
 
     public void i(String tag, String msg) {
         Log.i(tag, msg);
-        libLog(Log.INFO, 1, tag, msg);
+        libLog(Log.INFO, NativeEnv.LOG_INFO, tag, msg);
     }
 
     public void i(String tag, String msg, Throwable tr) {
         Log.i(tag, msg, tr);
-        libLog(Log.INFO, 1, tag, msg, tr);
+        libLog(Log.INFO, NativeEnv.LOG_INFO, tag, msg, tr);
     }
 
     public void w(String tag, String msg) {
         Log.w(tag, msg);
-        libLog(Log.WARN, 2, tag, msg);
+        libLog(Log.WARN, NativeEnv.LOG_WARNING, tag, msg);
     }
 
     public void w(String tag, String msg, Throwable tr) {
         Log.w(tag, msg, tr);
-        libLog(Log.WARN, 2, tag, msg, tr);
+        libLog(Log.WARN, NativeEnv.LOG_WARNING, tag, msg, tr);
     }
 
     public void v(String tag, String msg) {

@@ -98,9 +98,8 @@ public class DbxAccountManager {
     */
    public static DbxAccountManager getInstance(
           Context applicationContext, String appKey, String appSecret) {
-      // Mode 0 is Context.MODE_PRIVATE.
       SharedPreferences prefs = applicationContext.getSharedPreferences(
-              SHARED_PREFS_NAME, 0);
+              SHARED_PREFS_NAME, Context.MODE_PRIVATE);
       CoreAccountManager.AccountStorageProvider acctStorage =
               new CoreAccountManager.SharedPreferencesAccountStorage(prefs, CoreLogger.getGlobal());
       return getInstance(
@@ -215,7 +214,7 @@ public class DbxAccountManager {
     *           the link step has finished.
     * @see {@link DbxAccountManager#startLink}
     */
-   @TargetApi(11)
+   @TargetApi(Build.VERSION_CODES.HONEYCOMB)
    public void startLink(Fragment fragment, int callbackRequestCode) {
       CoreAccountManager mgr = getSingleAccountManagerOrThrow();
       mgr.startLink(fragment, callbackRequestCode);

@@ -284,7 +284,8 @@ public class DbxFile {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try {
             // Copies through a 64 KiB buffer. Memory use still grows with the whole file in bos.
-            CoreIOUtil.copyStreamToStream(fis, bos, new byte[64 * 1024], null);
+            CoreIOUtil.copyStreamToStream(fis, bos,
+                    new byte[CoreIOUtil.DEFAULT_COPY_BUFFER_SIZE], null);
             bos.flush();
         } finally {
             // If we get an exception from the first close...
@@ -385,7 +386,8 @@ public class DbxFile {
                 fos = new FileOutputStream(tempFile);
 
                 // Copy from file to file.
-                CoreIOUtil.copyStreamToStream(fis, fos, new byte[64 * 1024], null);
+                CoreIOUtil.copyStreamToStream(fis, fos,
+                        new byte[CoreIOUtil.DEFAULT_COPY_BUFFER_SIZE], null);
                 fos.flush();
                 success = true;
             } catch (FileNotFoundException e1) {

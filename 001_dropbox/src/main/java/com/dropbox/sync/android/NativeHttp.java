@@ -51,7 +51,7 @@ class NativeHttp {
         mBuffer = new ThreadLocal<byte[]>() {
             @Override
             protected byte[] initialValue() {
-                return new byte[64 * 1024];
+                return new byte[CoreIOUtil.DEFAULT_COPY_BUFFER_SIZE];
             }
         };
     }
@@ -199,7 +199,7 @@ class NativeHttp {
             // Whatever the actual exception, assume the cause is due to shutdown.
             mLog.i(TAG, httpStr + " failed after shutdown: " +
                     throwable.getClass().getName() + ": " + throwable.getMessage());
-            return new HttpErrorInfo(DbxError.SHUTDOWN, 1);
+            return new HttpErrorInfo(DbxError.SHUTDOWN, NativeEnv.LOG_INFO);
         }
 
         mLog.w(TAG, httpStr + " failed: " +
@@ -218,7 +218,7 @@ class NativeHttp {
             // We would only expect to catch network/system exceptions, otherwise it's an
             // implementation error.
 
-            return new HttpErrorInfo(DbxError.INTERNAL, 3);
+            return new HttpErrorInfo(DbxError.INTERNAL, NativeEnv.LOG_ERROR);
 
         } else {
 
@@ -226,13 +226,13 @@ class NativeHttp {
             IOException ioExc = (IOException) throwable;
             // These defaults apply to a plain IOException that matches none of the cases below.
             DbxError errCode = DbxError.NETWORK;
-            int logLevel = 2;
+            int logLevel = NativeEnv.LOG_WARNING;
 
             // Local file errors are system errors.
             if (ioExc instanceof CoreIOUtil.FileReadException ||
                     ioExc instanceof CoreIOUtil.FileWriteException) {
                 errCode = DbxError.SYSTEM;
-                logLevel = 2;
+                logLevel = NativeEnv.LOG_WARNING;
                 // Unwrapping runs in a fixed order: file wrapper, then read/write wrapper, then
                 // the leaf type. A later match overrides SYSTEM, so a file wrapper around a
                 // SocketTimeoutException ends up as TIMEOUT.
@@ -243,21 +243,21 @@ class NativeHttp {
                     ioExc instanceof CoreIOUtil.WriteException) {
                 // Network error, translate further down
                 errCode = DbxError.NETWORK;
-                logLevel = 1;
+                logLevel = NativeEnv.LOG_INFO;
                 ioExc = ((CoreIOUtil.WrappedException) ioExc).getUnderlying();
             }
 
             // Translate to dbx errors if possible, leave as NETWORK for generics.
             if (ioExc instanceof SocketTimeoutException) {
                 errCode = DbxError.TIMEOUT;
-                logLevel = 1;
+                logLevel = NativeEnv.LOG_INFO;
             } else if (ioExc instanceof ConnectException) {
                 errCode = DbxError.CONNECTION;
-                logLevel = 1;
+                logLevel = NativeEnv.LOG_INFO;
             } else if (ioExc instanceof SSLException) {
                 // If this is some sort of SSL failure, report as SSL error.
                 errCode = DbxError.SSL;
-                logLevel = 2;
+                logLevel = NativeEnv.LOG_WARNING;
             }
 
             return new HttpErrorInfo(errCode, logLevel);
