@@ -526,9 +526,8 @@ class CoreAccountManager
     {
         Runnable cb = new Runnable() {
             public void run() {
-                Iterator<AccountListener> n = postListeners;
-                while (n.hasNext()) {
-                    AccountListener listener = n.next();
+                while (postListeners.hasNext()) {
+                    AccountListener listener = postListeners.next();
                     listener.onLinkedAccountChange(postAccount);
                 }
             }

@@ -30,13 +30,12 @@ class CoreLogger {
             try {
                 env = new NativeEnv(NativeLib.getInstance(), config, loggingDir);
                 env.startLogUploadThread();
-                final NativeEnv notifyApp = env;
                 sGlobalNetListener = new CoreNetworkStatus.Listener() {
                     public void onNetworkStatusChange(boolean isOnline) {
                         try {
                             getGlobal().d(TAG, "Setting network status on global NativeEnv: " +
                                 (isOnline ? "online" : "offline"));
-                            notifyApp.setOnline(isOnline);
+                            env.setOnline(isOnline);
                         } catch (NativeException e) {
                             getGlobal().e(TAG, "Failed to set online status on global NativeEnv.");
                         }

@@ -31,9 +31,9 @@ public class DbxDatastoreManager extends CoreClient {
         }
 
         @Override
-        public DbxDatastoreManager create(DbxAccount acct, NativeApp app, File cacheFile)
+        public DbxDatastoreManager create(DbxAccount acct, NativeApp app, File cacheDir)
                 throws NativeException {
-            return new DbxDatastoreManager(acct, app, cacheFile);
+            return new DbxDatastoreManager(acct, app, cacheDir);
         }
     }
 
@@ -61,15 +61,15 @@ public class DbxDatastoreManager extends CoreClient {
             new CopyOnWriteArraySet<ListListener>();
     private boolean mIsOpen = false;
 
-    private DbxDatastoreManager(DbxAccount acct, NativeApp app, File cacheFile)
+    private DbxDatastoreManager(DbxAccount acct, NativeApp app, File cacheDir)
             throws NativeException {
-        super(cacheFile);
+        super(cacheDir);
 
         mAcct = acct;
         mActivityTracker = new DbxSyncService.ActivityTracker(acct.getCoreAccountManager().getAppContext());
         // The database sits inside the cache directory, for example "<cacheDir>/datastoresv0.db".
         mNativeDatastoreManager = new NativeDatastoreManager(app, this,
-                cacheFile.getPath() + "/datastoresv0.db");
+                cacheDir.getPath() + "/datastoresv0.db");
         mIsOpen = true;
 
         // Pushes the initial native activity state into the tracker.

@@ -390,8 +390,8 @@ public class DbxFile {
                         new byte[CoreIOUtil.DEFAULT_COPY_BUFFER_SIZE], null);
                 fos.flush();
                 success = true;
-            } catch (FileNotFoundException e1) {
-                throw mLog.logAndThrow(TAG, new IllegalStateException("Bad temp file for writing.", e1));
+            } catch (FileNotFoundException e) {
+                throw mLog.logAndThrow(TAG, new IllegalStateException("Bad temp file for writing.", e));
             } finally {
                 try {
                     if (null != fos) {

@@ -58,12 +58,12 @@ public final class DbxFileStatus {
      * The pending operation is required, because toString calls getActivityDesc on it. failure may
      * be null.
      */
-    DbxFileStatus(boolean isCached, boolean isLatest, PendingOperation upload, DbxException failure, long bytesTransferred, long bytesTotal) {
+    DbxFileStatus(boolean isCached, boolean isLatest, PendingOperation pending, DbxException failure, long bytesTransferred, long bytesTotal) {
         this.isCached = isCached;
         this.isLatest = isLatest;
-        if (null == upload)
-            throw new NullPointerException("upload must be non-null.");
-        this.pending = upload;
+        if (null == pending)
+            throw new NullPointerException("pending must be non-null.");
+        this.pending = pending;
         this.failure = failure;
         this.bytesTransferred = bytesTransferred;
         this.bytesTotal = bytesTotal;

@@ -240,8 +240,8 @@ public class DbxList {
         mOps.listDelete(index);
         return this;
     }
-    public DbxList move(int oldindex, int newIndex) {
-        mOps.listMove(oldindex, newIndex);
+    public DbxList move(int oldIndex, int newIndex) {
+        mOps.listMove(oldIndex, newIndex);
         return this;
     }
 

@@ -57,8 +57,8 @@ public final class DbxPath implements Comparable<DbxPath> {
         private static final long serialVersionUID = 1L;
 
         /** Construct a new {@code InvalidPathException} with the given details. */
-        InvalidPathException(String messafge, Exception exc) {
-            super(messafge, exc);
+        InvalidPathException(String message, Exception exc) {
+            super(message, exc);
         }
     }
 

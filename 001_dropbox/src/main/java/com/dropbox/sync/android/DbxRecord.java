@@ -407,8 +407,8 @@ public class DbxRecord extends DbxFields {
      * is used. */
     public static class IllegalRecordId extends IllegalArgumentException {
         private static final long serialVersionUID = 1L;
-        IllegalRecordId(String badName) {
-            super("Illegal record ID '" + badName + "'.");
+        IllegalRecordId(String badId) {
+            super("Illegal record ID '" + badId + "'.");
         }
     }
 
@@ -532,7 +532,7 @@ public class DbxRecord extends DbxFields {
 
     private static native boolean nativeIsValidId(String id);
 
-    static native boolean nativeIsValidFieldName(String id);
+    static native boolean nativeIsValidFieldName(String name);
 
     private static native void nativeFree(long nativeHandle);
 

@@ -107,12 +107,12 @@ class NativeDatastore {
             long recordHandle) throws NativeException {
         // Records are grouped by table id. A table's set is created by its first record, so tables
         // with no records get no key.
-        Set<DbxRecord> handles = out.get(tblid);
-        if (handles == null) {
-            handles = new HashSet<DbxRecord>();
-            out.put(tblid, handles);
+        Set<DbxRecord> records = out.get(tblid);
+        if (records == null) {
+            records = new HashSet<DbxRecord>();
+            out.put(tblid, records);
         }
-        handles.add(new DbxRecord(getTable(ds, tblid), recordHandle));
+        records.add(new DbxRecord(getTable(ds, tblid), recordHandle));
 
     }
 

@@ -32,8 +32,8 @@ public class ShadowDbxRecord {
     }
 
     @Implementation
-    protected static boolean nativeIsValidFieldName(String id) {
-        return StubDatastore.isValidName(id);
+    protected static boolean nativeIsValidFieldName(String name) {
+        return StubDatastore.isValidName(name);
     }
 
     @Implementation
