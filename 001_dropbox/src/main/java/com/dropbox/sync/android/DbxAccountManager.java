@@ -396,8 +396,6 @@ public class DbxAccountManager {
                  new RuntimeException("Unable to get package info for app package.", e));
       }
 
-      // The auth activities are only required when the dauth config is
-      // validated.
       Set<String> requiredActivities = new HashSet<String>();
       // The auth activities are required only when validateApplicationDAuthConfig is set;
       // otherwise the set starts empty.

@@ -444,7 +444,6 @@ public class DbxException extends IOException
             case NO_THUMB:
                 return new NoThumb(err, message, cause);
 
-            // Covers USAGE, NOTEMPTY, NOTCACHED, INDEX, TYPE and SIZE_LIMIT.
             default: // usage, not empty, size limit, not cached, bad index, wrong type
                 return new ApiUsage(err, message, cause);
         }

@@ -46,7 +46,7 @@ public class DbxFields
      * Initialization parameter for subclasses, used to indicate what, if any,
      * fields are to be instantiated in-memory.
      */
-    enum SubclassInit { NO_MEM_FIELDS };
+    enum SubclassInit { NO_MEM_FIELDS }
 
     /**
      * Constructor for subclasses to use.
@@ -91,8 +91,7 @@ public class DbxFields
     public boolean hasField(String name)
     {
         // The name is validated first, so an invalid name throws instead of returning false.
-        DbxValue v = getValue(name);
-        return v != null;
+        return getValue(name) != null;
     }
 
     /**

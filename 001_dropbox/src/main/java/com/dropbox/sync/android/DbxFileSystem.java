@@ -197,9 +197,7 @@ public class DbxFileSystem extends CoreClient {
      * May be called multiple times; calls after the first have no effect.
      */
     public void shutDown() {
-        final NativeException.Deinitialized exc = new NativeException.Deinitialized(
-            "DbxFileSystem", "File system shut down.");
-        shutDown(exc);
+        shutDown(new NativeException.Deinitialized("DbxFileSystem", "File system shut down."));
     }
 
     /**

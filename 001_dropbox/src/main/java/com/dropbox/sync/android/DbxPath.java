@@ -39,7 +39,7 @@ public final class DbxPath implements Comparable<DbxPath> {
         try {
             // The native handle is created first because all three strings are read from it. If
             // the native call throws, the object is never built, so no handle is released for it.
-            mNativeHandle = NativeLib.getInstance().createPath(path);
+            mNativeHandle = nl.createPath(path);
 
             mPath = nl.getOriginalPath(mNativeHandle);
             mCanonPath = nl.getCanonicalPath(mNativeHandle);
@@ -162,10 +162,9 @@ public final class DbxPath implements Comparable<DbxPath> {
      * @throws InvalidPathException if the new path won't be a valid path.
      */
     public DbxPath getChild(String name) {
-        String path = mPath;
         // Avoids a doubled slash, so "x" under the root gives "/x".
-        if (path.equals("/")) return new DbxPath("/" + name);
-        return new DbxPath(path.endsWith("/") ? mPath + name : mPath + "/" + name);
+        if (mPath.equals("/")) return new DbxPath("/" + name);
+        return new DbxPath(mPath.endsWith("/") ? mPath + name : mPath + "/" + name);
     }
 
     /**
@@ -179,9 +178,8 @@ public final class DbxPath implements Comparable<DbxPath> {
      * </p>
      */
     public boolean isDescendantOf(DbxPath path) {
-        String otherPath = path.mPath;
         // When the given path is the root, every path but the root itself is a descendant.
-        if (otherPath.equals("/")) return !mPath.equals("/");
+        if (path.mPath.equals("/")) return !mPath.equals("/");
         // The trailing slash stops "/ab" from matching "/a". The comparison is done on canonical
         // forms.
         return mCanonPath.startsWith(path.mCanonPath + "/");

@@ -133,7 +133,7 @@ class NativeEnv
 
             logDir = loggingDir.toString();
             if (null == logDir) {
-                throw new NullPointerException("logDeviceId");
+                throw new NullPointerException("logDir");
             }
         }
     }

@@ -135,10 +135,8 @@ class NativeHttp {
                                              String[] headerNames, String[] headerValues,
                                              String fileName, long progressHandle) {
         try {
-            NativeHttpResponse response = doGetToFile(
+            return doGetToFile(
                     url, headerNames, headerValues, fileName, progressHandle);
-
-            return response;
         }
         catch (Throwable throwable) {
             handleHttpError("GET-to-file", throwable);
@@ -156,11 +154,8 @@ class NativeHttp {
                                            String fileName, long startOffset, long length,
                                            long progressHandle) {
         try {
-            NativeHttpResponse response;
-            response = doPutFile(url, headerNames, headerValues,
-                                 fileName, startOffset, length, progressHandle);
-
-            return response;
+            return doPutFile(url, headerNames, headerValues,
+                             fileName, startOffset, length, progressHandle);
         }
         catch (Throwable throwable) {
             handleHttpError("PUT-file", throwable);
@@ -394,13 +389,12 @@ class NativeHttp {
             // Only status 200 writes the file. Any other status, including other 2xx codes, is
             // read into memory instead, and the file is not written.
             if (200 == resp.statusCode) {
-                final long passProgressHandle = progressHandle;
                 CoreIOUtil.ProgressListener progress = new CoreIOUtil.ProgressListener() {
                     @Override
                     public void onProgress(long bytesTransferred) {
                         // Forwards each progress report to the core under the handle the core
                         // supplied.
-                        nativeUpdateFileProgress(passProgressHandle, bytesTransferred);
+                        nativeUpdateFileProgress(progressHandle, bytesTransferred);
                     }
                 };
 
@@ -455,11 +449,10 @@ class NativeHttp {
             CoreHttpRequestor.Response resp = null;
             InputStream bodyIn = null;
             try {
-                final long passProgressHandle = progressHandle;
                 CoreIOUtil.ProgressListener progress = new CoreIOUtil.ProgressListener() {
                     @Override
                     public void onProgress(long bytesTransferred) {
-                        nativeUpdateFileProgress(passProgressHandle, bytesTransferred);
+                        nativeUpdateFileProgress(progressHandle, bytesTransferred);
                     }
                 };
 
