@@ -44,7 +44,7 @@ public class UMDropBoxHandler  extends UMSSOHandler{
         // Stored credentials are kept under the lowercase platform name.
         dropSharePreference = new DropSharePreference(context.getApplicationContext(),config.getName().toString().toLowerCase());
 
-        AppKeyPair appKeys = new AppKeyPair(((PlatformConfig.APPIDPlatform) config).appId, ((PlatformConfig.APPIDPlatform) config).appkey);
+        AppKeyPair appKeys = new AppKeyPair(this.config.appId, this.config.appkey);
         AndroidAuthSession session = new AndroidAuthSession(appKeys);
         String key = dropSharePreference.getmAccesskey();
         String secret = dropSharePreference.getmAccesssecret();
