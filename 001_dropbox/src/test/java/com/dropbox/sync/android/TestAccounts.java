@@ -9,7 +9,8 @@ import android.os.Looper;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.ApiServer;
@@ -59,7 +60,11 @@ final class TestAccounts {
         CoreBackgroundProcessor bg =
                 (CoreBackgroundProcessor) get(CoreBackgroundProcessor.class, "sInstance");
         if (null != bg) {
-            ((ExecutorService) get(bg, CoreBackgroundProcessor.class, "mSched")).shutdownNow();
+            ScheduledThreadPoolExecutor sched =
+                    (ScheduledThreadPoolExecutor) get(bg, CoreBackgroundProcessor.class, "mSched");
+            // A task still running as the process ends drops its retry, as the process would.
+            sched.setRejectedExecutionHandler(new ThreadPoolExecutor.DiscardPolicy());
+            sched.shutdownNow();
         }
         set(DbxAccountManager.class, "sInstance", null);
         set(CoreBackgroundProcessor.class, "sInstance", null);
