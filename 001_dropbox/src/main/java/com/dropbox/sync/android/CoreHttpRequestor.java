@@ -40,8 +40,9 @@ abstract class CoreHttpRequestor {
 
     /**
      * The body of a POST or PUT in progress: write to {@link #body}, then {@link #finish} sends
-     * the request and returns the response. {@link #close} may be called at any time, also after
-     * finish, and ends the body.
+     * the request and returns the response. {@link #close} may be called at any time: before
+     * finish it drops the request, so the server never gets an unfinished body; after finish it
+     * leaves the response readable.
      */
     abstract static class Uploader {
         final OutputStream body;

@@ -112,19 +112,21 @@ class CoreStandardHttpRequestor extends CoreHttpRequestor {
             }
             final HttpURLConnection conn = mConn;
             return new Uploader(conn.getOutputStream()) {
+                private boolean mFinished = false;
+
                 @Override
                 Response finish() throws IOException {
                     body.close();
+                    mFinished = true;
                     return getResponse(conn);
                 }
 
                 @Override
                 void close() {
-                    try {
-                        body.close();
-                    } catch (IOException e) {
-                        // The body is ended either way; a failed request shows in finish.
-                    }
+                    // Closing the body would end it, and the server would take the part sent so
+                    // far as the whole request, so an unfinished request is dropped instead. A
+                    // finished one has its body closed and its response left to be read.
+                    if (!mFinished) conn.disconnect();
                 }
             };
         }
