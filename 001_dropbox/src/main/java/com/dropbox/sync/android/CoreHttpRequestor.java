@@ -83,7 +83,7 @@ abstract class CoreHttpRequestor {
     abstract SingleRequest startSingleRequest();
 
     /**
-     * Makes the requests in flight and every later one fail with an IOException.
+     * Makes the requests in flight fail, and every later one with an IOException.
      */
     abstract void shutDown();
 }
